@@ -358,7 +358,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 	    			((MCamView)getParent()).FreeResource();
 	    			dbHelper.close();
 	    			view_forward = 0;
-	    			Intent acct_intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+	    			Intent acct_intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
 	    			startActivity(acct_intent);
 	    			CameraList.this.finish();
 	    			
@@ -1033,7 +1033,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 	            {
 					public void onClick(DialogInterface dialog, int whichButton)
 	                {
-						Intent intent = new Intent(CameraList.this, ClickWifiSetupIcon.class);
+						Intent intent = new Intent(CameraList.this, WifiEasyEasySetup2.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						TabActivity parent = (TabActivity)getParent();
@@ -1045,7 +1045,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 	            {
 	                public void onClick(DialogInterface dialog, int whichButton)
 	                {
-	                	Intent intent = new Intent(CameraList.this, ClickWiredSetupIcon.class);
+	                	Intent intent = new Intent(CameraList.this, IdPasswordSettings.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivityForResult(intent, 0);
 	                	

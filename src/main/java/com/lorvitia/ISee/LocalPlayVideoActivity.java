@@ -179,7 +179,7 @@ public class LocalPlayVideoActivity extends Activity {
 		if (bundle != null) {
 			
 			selete_camid = bundle.getString("selete_camid");
-			selete_name = bundle.getString("selete_name");
+			selete_name = bundle.getString("selete_camname");
 			play_time_epoch = bundle.getLong("play_time_epoch");
 			// The added second lets the countdown in timer_counter reach 00:00 on the same step
 			// the elapsed time reaches the full length. For 10 s of recording it holds 11: the

@@ -218,7 +218,7 @@ public class WifiEasyEasySetup1 extends Activity {
 		componentInfo.getPackageName();
 		// The dialog is kept only while MCamView is the top activity. Otherwise it is removed so
 		// it is not restored later.
-		if(!(taskInfo.get(0).topActivity.getClassName().equals("com.starvedia.mCamView.MCamView"))){
+		if(!(taskInfo.get(0).topActivity.getClassName().equals("com.lorvitia.ISee.MCamView"))){
 			if(dialog_show){
 				removeDialog(wifi_set_dialog);
 				dialog_show = false;

@@ -1,0 +1,5 @@
+package com.starvedia.utility;
+
+/** Declared by SdCardPlayBack; nothing uses it yet. */
+public class SdCardPlayBackTimeData {
+}
