@@ -69,6 +69,11 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.apache.http.util.EncodingUtils;
 
+/// This class show the playing video. connect the camera and show video
+/**
+ * The handlers here are anonymous inner classes that hold a reference to the activity; the
+ * annotation only silences the lint warning about that.
+ */
 @SuppressLint({"HandlerLeak"})
 public class LiveVideoActivity extends Activity {	
 	
@@ -112,8 +117,10 @@ public class LiveVideoActivity extends Activity {
 	int kbps = 0;
 	int prev_rendered_pics = 0;		
 	int modelID = -1;
-	int ptz_controllable = -1;			// -1 unknown, 0: not controllable, 1: controllable
-	int ptz_supported_level = 0; // 0: not supported
+	// -1 unknown, 0: not controllable, 1: controllable
+	int ptz_controllable = -1;	
+	// 0: not supported
+	int ptz_supported_level = 0;	
 	int titleBarHeight = 0;	
 	int play_time_ms = 0;
 	int resultCode = RESULT_OK;	
@@ -197,7 +204,8 @@ public class LiveVideoActivity extends Activity {
 	ImageView imic;
 	ImageView imic2;
 	
-	Button disconnect;		// Finish Activity
+	// Finish Activity
+	Button disconnect;
 	
 	Intent intent; /* [photo] */
 	Bundle bundle;	
@@ -210,7 +218,8 @@ public class LiveVideoActivity extends Activity {
 	String account_L = null;
 	String pw_L = null;
 	String new_IPCPW_confirm = null;
-	String[] Admin_data = new String[2]; // 0 get admin, 1 get pass
+	// 0 get admin, 1 get pass
+	String[] Admin_data = new String[2];
 	/* [user_permission_end] */
 		
 	/* OpenGL view */	
@@ -295,7 +304,8 @@ public class LiveVideoActivity extends Activity {
 	int recorder_status = -1;
 
 	/* touch / gesture state */
-	int mode = 0;				// 1: one finger dragging, 2: two fingers pressed on touch screen, 0: none.
+	// 1: one finger dragging, 2: two fingers pressed on touch screen, 0: none.
+	int mode = 0;
 	float oldDist = 1.0f;
 	float e1_x = 0;
 	float e1_y = 0;
