@@ -1620,7 +1620,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 				ByteArrayList.list.add(Byte.valueOf((byte)0x89));				
 				ByteArrayList.add(2,get_camid);
 				ByteArrayList.add(211, MCamView.app_key);
-				ByteArrayList.add(212, selectedCD.registerId);
+				ByteArrayList.add(212, MCamView.registrationId);
 				ByteArrayList.add(213, MCamView.master_secret);
 				ByteArrayList.add(210, MCamView.deviceId);
 				ByteArrayList.add(166, 0);
