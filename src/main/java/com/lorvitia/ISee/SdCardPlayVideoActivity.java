@@ -31,6 +31,20 @@ public class SdCardPlayVideoActivity extends CameraRequestActivity {
 	boolean start_rendering = false;
 	int rendered_pics = 0;
 	GLSurfaceView mGLView = null;
+	final GLSurfaceView.Renderer mRenderer = new GLSurfaceView.Renderer() {
+		public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+			NativeGSSc.native_gl_create();
+			NativeGSSc.native_gl_reInit();
+		}
+
+		public void onSurfaceChanged(GL10 glUnused, int width, int height) {
+			NativeGSSc.native_gl_resize(width, height);
+		}
+
+		public void onDrawFrame(GL10 glUnused) {
+			if (start_rendering && NativeGSSc.native_gl_render() > 0) rendered_pics++;
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,20 +55,7 @@ public class SdCardPlayVideoActivity extends CameraRequestActivity {
 		((TextView) findViewById(R.id.play_time)).setText(file_name);
 
 		mGLView = (GLSurfaceView) findViewById(R.id.myCustomSurface);
-		mGLView.setRenderer(new GLSurfaceView.Renderer() {
-			public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
-				NativeGSSc.native_gl_create();
-				NativeGSSc.native_gl_reInit();
-			}
-
-			public void onSurfaceChanged(GL10 glUnused, int width, int height) {
-				NativeGSSc.native_gl_resize(width, height);
-			}
-
-			public void onDrawFrame(GL10 glUnused) {
-				if (start_rendering && NativeGSSc.native_gl_render() > 0) rendered_pics++;
-			}
-		});
+		mGLView.setRenderer(mRenderer);
 
 		findViewById(R.id.disconnect).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +49,8 @@ public abstract class AppTest {
 
 	@Before
 	public void freshProcess() {
+		// times the screens format follow the machine's zone: the tests' expectations are in UTC
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		MCamView.end_6039_thread = false;
 		MCamView.skip_check_network = false;
 		MCamView.registrationId = MCamView.registerId = MCamView.client_id = null;
