@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public class Snapshot {
 	static final String _TAG = "mCamView-Snapshot";
 
-	/** @return 0 on success, -1 when the frame cannot be read or the image cannot be written */
+	/** @return 0 on success, -1 when the frame cannot be read (or its size is not known yet) or the image cannot be written */
 	public static int RGB565ToImage(String srcPath, int srcWidth, int srcHeight, int size, String dstPath,
 			int dstWidth, int dstHeight, Bitmap.CompressFormat format, int quality) {
 		byte[] frame = new byte[srcWidth * srcHeight * 2];
@@ -27,7 +27,7 @@ public class Snapshot {
 				dst.compress(format, quality, out);
 			}
 			return 0;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Log.e(_TAG, "RGB565ToImage: " + e);
 			return -1;
 		}
