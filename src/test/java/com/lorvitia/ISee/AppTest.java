@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.starvedia.GSSc.NativeGSSc;
 import com.starvedia.utility.ScreenReceiver;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -164,6 +172,100 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting until " + what);
+	}
+
+	/** Keeps a camera in the app's database (CameraList's table, its values as the app adds one) before the app starts. */
+	static void keep(String id, String name) {
+		CameraList list = new CameraList();
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(RuntimeEnvironment.getApplication(), CameraList.DATABASE_FILE_NAME, null, 3,
+				new String[] {"camList"}, ReflectionHelpers.getField(list, "fieldNames"), ReflectionHelpers.getField(list, "fieldTypes"));
+		db.insertOrThrow("camList", CameraList.camEntryFieldsInDB,
+				new String[] {id, name, "ipcam", "0", "1", "1", "admin", "admin", null, "0", "-1", "-1", "-1"});
+		db.close();
+	}
+
+	/** A camera entry on mobile streaming that keeps the stand-in's admin account. */
+	static CameraData camera(String id) {
+		CameraData cd = new CameraData();
+		cd.camId = cd.name = id;
+		cd.password = "ipcam";
+		cd.save_admin = 1;
+		cd.save_account = cd.save_password = "admin";
+		return cd;
+	}
+
+	/** Adds the camera to the list as the Wi-Fi setup adds one, once the hub has reported it. */
+	static CameraData add(CameraList list, CameraData cd) throws InterruptedException {
+		CameraList.wifi_easy_setup_add_camera(list, cd);
+		waitUntil("the app listens on 6039", () -> !free(6039));
+		CameraList.sendCheckOneCamIDsOnlineStatusRequst(cd.camId);
+		waitUntil(cd.camId + " reported", () -> cd.function_bits != null);
+		return cd;
+	}
+
+	/** Long-presses the camera's row and picks the context menu item with that id. */
+	static void contextItem(CameraList list, CameraData cd, int itemId) {
+		idle();
+		ListView rows = list.findViewById(R.id.cameraListView);
+		rows.getChildAt(MCamView.camDataArray.indexOf(cd)).performLongClick();
+		idle();
+		AlertDialog menu = latestAlert();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		fail("no context menu item " + itemId);
+	}
+
+	/** A column of the camera's row in the app's database. */
+	static String db(Activity app, String column, String camId) {
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mCamView.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery("SELECT " + column + " FROM camList WHERE f_camId = ?", new String[] {camId})) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** Fills in and accepts the authentication dialog. */
+	static void login(String account, String password) {
+		AlertDialog auth = latestAlert();
+		((EditText) auth.findViewById(R.id.username_edit)).setText(account);
+		((EditText) auth.findViewById(R.id.password_edit)).setText(password);
+		click(auth, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** A socket in the hub's place: the app started now sends its requests there. */
+	static DatagramSocket hubPort() throws Exception {
+		SplashScreen.NativeGSSc_is_running = true;
+		DatagramSocket hubPort = new DatagramSocket(6037, InetAddress.getByName("127.0.0.1"));
+		hubPort.setSoTimeout(50);
+		return hubPort;
+	}
+
+	/** Runs the main looper until the next request of that type comes, and answers it with one byte. */
+	static byte[] request(DatagramSocket hubPort, int type) throws Exception {
+		long until = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < until) {
+			idle();
+			DatagramPacket p = new DatagramPacket(new byte[1514], 1514);
+			try {
+				hubPort.receive(p);
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
+			hubPort.send(new DatagramPacket(new byte[1], 1, p.getSocketAddress()));
+			if ((p.getData()[5] & 0xff) == type) return Arrays.copyOf(p.getData(), p.getLength());
+		}
+		fail("no request " + type);
+		return null;
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) values[i];
+		return b;
 	}
 
 	static AlertDialog latestAlert() {

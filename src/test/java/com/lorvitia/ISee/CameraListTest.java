@@ -33,7 +33,7 @@ public class CameraListTest extends AppTest {
 	CameraList list;
 
 	CameraList startWith(String... ids) throws Exception {
-		StartTest.keep(ids);
+		for (String id : ids) keep(id, "cam " + id);
 		list = tab(startApp(), "CameraListTab");
 		waitUntil("the status reports", () -> MCamView.camDataArray.size() == ids.length
 				&& MCamView.camDataArray.stream().allMatch(cd -> cd.function_bits != null));
@@ -185,13 +185,14 @@ public class CameraListTest extends AppTest {
 
 	@Test
 	public void deleteAllAsksAboutEveryCameraWithNoContextMenuOpenedBefore() throws Exception {
-		StartTest.keep(CAM, PTZ_CAM);
-		try (DatagramSocket hubPort = StartTest.hubPort()) {
+		keep(CAM, "cam " + CAM);
+		keep(PTZ_CAM, "cam " + PTZ_CAM);
+		try (DatagramSocket hubPort = hubPort()) {
 			list = tab(launch(MCamView.class, null), "CameraListTab");
 			shadowOf(list).clickMenuItem(R.id.menu_delAllCameras);
 			click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-			assertEquals(CAM, new String(StartTest.request(hubPort, 0x89), 8, 9));
-			assertEquals(PTZ_CAM, new String(StartTest.request(hubPort, 0x89), 8, 9));
+			assertEquals(CAM, new String(request(hubPort, 0x89), 8, 9));
+			assertEquals(PTZ_CAM, new String(request(hubPort, 0x89), 8, 9));
 		}
 	}
 }

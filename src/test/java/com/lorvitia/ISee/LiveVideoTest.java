@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +35,6 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,20 +69,6 @@ public class LiveVideoTest extends AppTest {
 		firmwareHost.start();
 	}
 
-	static MySQLiteOpenHelper camDb() {
-		String[] types = new String[13];
-		Arrays.fill(types, "text");
-		return new MySQLiteOpenHelper(RuntimeEnvironment.getApplication(), "mCamView.db", null, 3,
-				new String[] {"camList"}, new String[][] {LiveVideoActivity.camEntryFieldsInDB}, new String[][] {types});
-	}
-
-	static void addCamera(String id, String name) {
-		MySQLiteOpenHelper db = camDb();
-		db.insertOrThrow("camList", LiveVideoActivity.camEntryFieldsInDB,
-				new String[] {id, name, "ipcam", "0", "1", "0", null, null, null, "0", "-1", "-1", "-1"});
-		db.close();
-	}
-
 	/** Taps the first camera row, once the camera's status report is in, and waits for the video. */
 	LiveVideoActivity openLive() throws InterruptedException {
 		waitUntil("the status report", () -> MCamView.camDataArray.get(0).model_id > 0);
@@ -98,7 +81,7 @@ public class LiveVideoTest extends AppTest {
 	}
 
 	LiveVideoActivity connect(String cam) throws InterruptedException {
-		addCamera(cam, "Porch");
+		keep(cam, "Porch");
 		app = startApp();
 		if (firmwareHost != null) waitUntil("the firmware list", () -> CameraList.auto_upgrade_list != null);
 		return openLive();
@@ -233,12 +216,7 @@ public class LiveVideoTest extends AppTest {
 		live.volumeSeekBar.setProgress(85);
 		live.findViewById(R.id.mic).performClick();
 		waitUntil("the mic off", () -> icon(live, R.id.mic) == R.drawable.icon_mic_disable);
-		MySQLiteOpenHelper db = camDb();
-		Cursor c = db.select("camList", new String[] {"f_speaker_volume"}, null, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(80, c.getInt(0));
-		c.close();
-		db.close();
+		assertEquals("80", db(live, "f_speaker_volume", CAM));
 	}
 
 	@Test
@@ -292,7 +270,7 @@ public class LiveVideoTest extends AppTest {
 		AlertDialog offer = latestAlert();
 		assertEquals("New camera firmware v.1001 is available. Upgrade now?", shadowOf(offer).getTitle());
 		click(offer, DialogInterface.BUTTON_POSITIVE);
-		login("admin");
+		login("admin", "admin");
 		ProgressDialog progress = (ProgressDialog) latestAlert();
 		waitUntil("the reboot notice", () -> {
 			tick(800);
@@ -304,13 +282,6 @@ public class LiveVideoTest extends AppTest {
 		assertEquals(string(R.string.admin_reboot), shadowOf(live.mDialog2).getMessage());
 		tick(45000);
 		assertTrue(live.isFinishing());
-	}
-
-	static void login(String password) {
-		AlertDialog login = latestAlert();
-		((EditText) login.findViewById(R.id.username_edit)).setText("admin");
-		((EditText) login.findViewById(R.id.password_edit)).setText(password);
-		click(login, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -329,7 +300,7 @@ public class LiveVideoTest extends AppTest {
 		AlertDialog offer = latestAlert();
 		assertEquals("New camera configuration v.11 is available. Upgrade now?", shadowOf(offer).getTitle());
 		click(offer, DialogInterface.BUTTON_POSITIVE);
-		login("wrong");
+		login("admin", "wrong");
 		waitUntil("the failed upgrade", () -> {
 			tick(800);
 			return string(R.string.admin_failed).equals(String.valueOf(shadowOf(latestAlert()).getTitle()));

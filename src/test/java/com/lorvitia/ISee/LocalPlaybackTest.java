@@ -30,7 +30,9 @@ public class LocalPlaybackTest extends AppTest {
 	/** Records with LiveVideoActivity's record button, one recording of the given seconds a time, then opens the Playback tab. */
 	LocalPlayBack record(int seconds, int times) throws Exception {
 		app = startApp();
-		SdCardTest.addCamera(app, CAM, "Front");
+		CameraData front = camera(CAM);
+		front.name = "Front";
+		add(tab(app, "CameraListTab"), front);
 		CameraList list = tab(app, "CameraListTab");
 		((ListView) list.findViewById(R.id.cameraListView)).getChildAt(0).performClick();
 		LiveVideoActivity live = opened(list, LiveVideoActivity.class);
@@ -168,7 +170,9 @@ public class LocalPlaybackTest extends AppTest {
 
 		assertTrue(LocalPlayBack.deleteAllFromDB(CAM));
 		assertFalse(LocalPlayBack.deleteAllFromDB(CAM));
-		SdCardTest.addCamera(app, PTZ_CAM, "Porch");
+		CameraData porch = camera(PTZ_CAM);
+		porch.name = "Porch";
+		add(tab(app, "CameraListTab"), porch);
 		app.getTabHost().setCurrentTab(1);
 		app.getTabHost().setCurrentTab(0);
 		assertEquals(1, playback.listAdapter.getCount());

@@ -53,9 +53,9 @@ public class PushTest extends AppTest {
 	/** The app started with CAM in its list, kept with the given trigger mask. */
 	CameraData keep(int storedMask) throws InterruptedException {
 		list = tab(startApp(), "CameraListTab");
-		CameraData cd = SettingsTest.camera(CAM);
+		CameraData cd = camera(CAM);
 		cd.push_event = storedMask;
-		return SettingsTest.add(list, cd);
+		return add(list, cd);
 	}
 
 	void push(String payload) {
@@ -147,7 +147,7 @@ public class PushTest extends AppTest {
 		assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("set_gmail_account", -1));
 		assertEquals(5, PushNotification.push_trigger);
 		returnResult(list, screen);
-		assertEquals("5", SettingsTest.db(list, "f_push_trigger", CAM));
+		assertEquals("5", db(list, "f_push_trigger", CAM));
 		PushNotification again = openPushNotification(cd);
 		waitUntil("the mask shows", () -> ((CheckBox) again.findViewById(R.id.trigger_sound)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.trigger_motion)).isChecked());
@@ -155,7 +155,7 @@ public class PushTest extends AppTest {
 	}
 
 	PushNotification openPushNotification(CameraData cd) {
-		SettingsTest.contextItem(list, cd, 4);
+		contextItem(list, cd, 4);
 		return opened(list, PushNotification.class);
 	}
 

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -22,33 +18,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SdCardTest extends AppTest {
-	/** Adds a camera as the Wi-Fi setup does and waits for its status report. */
-	static CameraData addCamera(MCamView app, String id, String name) throws InterruptedException {
-		CameraData cd = new CameraData();
-		cd.camId = id;
-		cd.name = name;
-		cd.password = "ipcam";
-		CameraList.wifi_easy_setup_add_camera(tab(app, "CameraListTab"), cd);
-		waitUntil("the app listens on 6039", () -> !free(6039));
-		CameraList.sendCheckOneCamIDsOnlineStatusRequst(id);
-		waitUntil("the camera's status", () -> cd.function_bits != null);
-		return cd;
-	}
-
-	/** Taps the camera's arrow and picks an item of the context menu it opens. */
-	static void contextMenu(CameraList list, int position, int itemId) {
-		((ListView) list.findViewById(R.id.cameraListView)).getChildAt(position).findViewById(R.id.forwardArrow).performClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItem(i)).getItemId() == itemId) shadowOf(menu).clickOnItem(i);
-		}
-		idle();
-	}
-
 	static Intent forCamera(Class<?> activity, String id, String file) {
 		CameraData cd = new CameraData();
 		cd.camId = id;
@@ -60,14 +31,16 @@ public class SdCardTest extends AppTest {
 	@Test
 	public void sdCardPlaybackListsTheTestAlarmClipAndPlaysIt() throws Exception {
 		MCamView app = startApp();
-		addCamera(app, CAM, "Front");
+		CameraData cd = camera(CAM);
+		cd.name = "Front";
+		add(tab(app, "CameraListTab"), cd);
 		byte[] alarm = {(byte) 0xAB, (byte) 0xCD, 0, 21, 1, (byte) 0x94, 2, 10, '0', '0', '2', '2', '2', '8', '0', '5', '5', 0, (byte) 0xB7, 4, 0, 0, 0, 1, (byte) 0xFE};
 		long now = System.currentTimeMillis() / 1000;
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(alarm, alarm.length, InetAddress.getByName("127.0.0.1"), 6037));
 		}
 		CameraList list = tab(app, "CameraListTab");
-		contextMenu(list, 0, 7);
+		contextItem(list, cd, 7);
 		SdCardPlayBack sd = opened(list, SdCardPlayBack.class);
 		waitUntil("the SD card list", () -> sd.mAdapter != null);
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

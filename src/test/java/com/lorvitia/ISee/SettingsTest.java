@@ -2,17 +2,11 @@ package com.lorvitia.ISee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,58 +14,9 @@ import org.junit.Test;
 public class SettingsTest extends AppTest {
 	CameraList list;
 
-	/** A camera entry on mobile streaming that keeps the stand-in's admin account. */
-	static CameraData camera(String id) {
-		CameraData cd = new CameraData();
-		cd.camId = cd.name = id;
-		cd.password = "ipcam";
-		cd.save_admin = 1;
-		cd.save_account = cd.save_password = "admin";
-		return cd;
-	}
-
-	/** Adds the camera to the list as the Wi-Fi setup adds one, once the hub has reported it. */
-	static CameraData add(CameraList list, CameraData cd) throws InterruptedException {
-		CameraList.wifi_easy_setup_add_camera(list, cd);
-		CameraList.sendCheckOneCamIDsOnlineStatusRequst(cd.camId);
-		waitUntil(cd.camId + " reported", () -> cd.function_bits != null);
-		return cd;
-	}
-
-	/** Long-presses the camera's row and picks the context menu item with that id. */
-	static void contextItem(CameraList list, CameraData cd, int itemId) {
-		idle();
-		ListView rows = list.findViewById(R.id.cameraListView);
-		rows.getChildAt(MCamView.camDataArray.indexOf(cd)).performLongClick();
-		idle();
-		AlertDialog menu = latestAlert();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		fail("no context menu item " + itemId);
-	}
-
 	<T extends Activity> T open(CameraData cd, int itemId, Class<T> screen) {
 		contextItem(list, cd, itemId);
 		return opened(list, screen);
-	}
-
-	static String db(Activity app, String column, String camId) {
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mCamView.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				Cursor c = db.rawQuery("SELECT " + column + " FROM camList WHERE f_camId = ?", new String[] {camId})) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
-	static void login(String account, String password) {
-		AlertDialog auth = latestAlert();
-		((EditText) auth.findViewById(R.id.username_edit)).setText(account);
-		((EditText) auth.findViewById(R.id.password_edit)).setText(password);
-		click(auth, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	static void type(Activity screen, int id, String text) {

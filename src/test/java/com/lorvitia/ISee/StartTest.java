@@ -18,10 +18,7 @@ import android.widget.TextView;
 
 import com.starvedia.utility.ScreenReceiver;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,21 +27,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTest {
-	/** Keeps cameras in the app's database, in CameraList's own table layout, before the app starts. */
-	static void keep(String... ids) {
-		CameraList list = new CameraList();
-		MySQLiteOpenHelper db = new MySQLiteOpenHelper(RuntimeEnvironment.getApplication(), CameraList.DATABASE_FILE_NAME, null, 3,
-				new String[] {"camList"}, ReflectionHelpers.getField(list, "fieldNames"), ReflectionHelpers.getField(list, "fieldTypes"));
-		for (String id : ids)
-			db.insertOrThrow("camList", new String[] {"f_camId", "f_camName", "f_password", "f_saveAdmin", "f_savaAccount", "f_savaPassword"},
-					new String[] {id, "cam " + id, "ipcam", "1", "admin", "admin"});
-		db.close();
-	}
-
-	static CameraData camera(String id) throws Exception {
+	static CameraData kept(String id) throws Exception {
 		return MCamView.actionOnCameraDataByCamID(id, 0);
 	}
 
@@ -87,19 +72,20 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void onlineStatusReportsUpdateEveryKeptCamera() throws Exception {
-		keep(CAM, OFFLINE_CAM);
+		keep(CAM, "cam " + CAM);
+		keep(OFFLINE_CAM, "cam " + OFFLINE_CAM);
 		startApp();
 		waitUntil("both reports", () -> MCamView.camDataArray.size() == 2
 				&& MCamView.camDataArray.stream().allMatch(cd -> cd.function_bits != null));
-		CameraData cd = camera(CAM);
+		CameraData cd = kept(CAM);
 		assertEquals(24, cd.model_id);
 		assertEquals(7, cd.function_bits[6]);
 		assertEquals(1, cd.camColor);
 		assertEquals(1000, cd.firmware_version);
 		assertEquals(10, cd.config_version);
 		assertEquals("G2", cd.clientModelID);
-		assertEquals(0, camera(OFFLINE_CAM).camColor);
-		assertEquals(0, camera(OFFLINE_CAM).model_id);
+		assertEquals(0, kept(OFFLINE_CAM).camColor);
+		assertEquals(0, kept(OFFLINE_CAM).model_id);
 	}
 
 	@Test
@@ -146,7 +132,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void statusRequestNamesEveryKeptCameraInOnePacket() throws Exception {
-		keep(CAM, PTZ_CAM, OFFLINE_CAM);
+		for (String id : new String[] {CAM, PTZ_CAM, OFFLINE_CAM}) keep(id, "cam " + id);
 		try (DatagramSocket hubPort = hubPort()) {
 			launch(MCamView.class, null);
 			assertArrayEquals(bytes(0xAB, 0xCD, 0, 6, 1, 0x25, 1, 1, 0, 0xFE), request(hubPort, 0x25));
@@ -157,35 +143,4 @@ public class StartTest extends AppTest {
 		}
 	}
 
-	/** A socket in the hub's place: the app started now sends its requests there. */
-	static DatagramSocket hubPort() throws Exception {
-		SplashScreen.NativeGSSc_is_running = true;
-		DatagramSocket hubPort = new DatagramSocket(6037, InetAddress.getByName("127.0.0.1"));
-		hubPort.setSoTimeout(50);
-		return hubPort;
-	}
-
-	/** Runs the main looper until the next request of that type comes, and answers it with one byte. */
-	static byte[] request(DatagramSocket hubPort, int type) throws Exception {
-		long until = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < until) {
-			idle();
-			DatagramPacket p = new DatagramPacket(new byte[1514], 1514);
-			try {
-				hubPort.receive(p);
-			} catch (SocketTimeoutException e) {
-				continue;
-			}
-			hubPort.send(new DatagramPacket(new byte[1], 1, p.getSocketAddress()));
-			if ((p.getData()[5] & 0xff) == type) return Arrays.copyOf(p.getData(), p.getLength());
-		}
-		fail("no request " + type);
-		return null;
-	}
-
-	static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
 }

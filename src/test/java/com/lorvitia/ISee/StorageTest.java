@@ -1,6 +1,6 @@
 package com.lorvitia.ISee;
 
-import static com.lorvitia.ISee.StartTest.bytes;
+import static com.lorvitia.ISee.AppTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
