@@ -140,26 +140,31 @@ public abstract class CameraRequestActivity extends Activity {
 		return (reason == null) ? -1 : reason[0];
 	}
 
+	/** Sends a request to the hub and waits for its reply on the same socket; null when none comes. */
+	static byte[] exchange(byte[] request, int timeoutMs) {
+		DatagramSocket sock = null;
+		try {
+			sock = new DatagramSocket();
+			sock.setSoTimeout(timeoutMs);
+			sock.send(new DatagramPacket(request, request.length, InetAddress.getByName("127.0.0.1"), 6037));
+			byte[] buffer = new byte[1514];
+			sock.receive(new DatagramPacket(buffer, buffer.length));
+			return buffer;
+		} catch (InterruptedIOException e) {
+			Log.i(_TAG, "sock.receive timeout!!!");
+		} catch (IOException e) {
+			Log.e(_TAG, "IOException, ie = " + e.toString());
+		} finally {
+			if (sock != null) sock.close();
+		}
+		return null;
+	}
+
 	/** Sends a request and hands its accepted reply to onAccepted; a refusal goes to onRefused. */
 	void send(byte[] request, final ReplyListener onAccepted) {
 		new AsyncTask<byte[], Void, byte[]>() {
 			protected byte[] doInBackground(byte[]... req) {
-				DatagramSocket sock = null;
-				try {
-					sock = new DatagramSocket();
-					sock.setSoTimeout(10000);
-					sock.send(new DatagramPacket(req[0], req[0].length, InetAddress.getByName("127.0.0.1"), 6037));
-					byte[] buffer = new byte[1514];
-					sock.receive(new DatagramPacket(buffer, buffer.length));
-					return buffer;
-				} catch (InterruptedIOException e) {
-					Log.i(_TAG, "sock.receive timeout!!!");
-				} catch (IOException e) {
-					Log.e(_TAG, "IOException, ie = " + e.toString());
-				} finally {
-					if (sock != null) sock.close();
-				}
-				return null;
+				return exchange(req[0], 10000);
 			}
 
 			protected void onPostExecute(byte[] rx) {

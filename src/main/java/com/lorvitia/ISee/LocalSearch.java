@@ -5,7 +5,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -14,11 +13,6 @@ import android.widget.TextView;
 import com.starvedia.utility.Utility;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +21,6 @@ import java.util.List;
  * 0x6D with an ID, tag 2, and an address, tag 0xCC, per camera); a tap adds one.
  */
 public class LocalSearch extends ListActivity {
-	static final String _TAG = "mCamView-LocalSearch";
 	static final int TAG_LAN_ADDRESS = 0xCC;
 	static final int ADD_CAMERA = 0;
 
@@ -54,22 +47,7 @@ public class LocalSearch extends ListActivity {
 		new AsyncTask<Void, Void, byte[]>() {
 			protected byte[] doInBackground(Void... none) {
 				byte[] msg = {(byte) 0xAB, (byte) 0xCD, 0x00, 0x06, 0x01, 0x6C, 0x01, 0x01, 0x00, (byte) 0xFE};
-				DatagramSocket sock = null;
-				try {
-					sock = new DatagramSocket();
-					sock.setSoTimeout(5000);
-					sock.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 6037));
-					byte[] buffer = new byte[1514];
-					sock.receive(new DatagramPacket(buffer, buffer.length));
-					return buffer;
-				} catch (InterruptedIOException e) {
-					Log.i(_TAG, "sock.receive timeout!!!");
-				} catch (IOException e) {
-					Log.e(_TAG, "IOException, ie = " + e.toString());
-				} finally {
-					if (sock != null) sock.close();
-				}
-				return null;
+				return CameraRequestActivity.exchange(msg, 5000);
 			}
 
 			protected void onPostExecute(byte[] reply) {
