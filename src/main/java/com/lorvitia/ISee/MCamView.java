@@ -338,6 +338,8 @@ public class MCamView extends TabActivity {
         }
      	
         
+        // FreeResource ended the previous listener; a start in the same process listens again.
+        end_6039_thread = false;
     	new Thread()
 	    {
     		public void run()

@@ -89,6 +89,16 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void statusReportsArriveAgainWhenTheAppStartsAgainAfterBack() throws Exception {
+		keep(CAM, "cam " + CAM);
+		CameraList list = tab(startApp(), "CameraListTab");
+		list.onBackPressed();
+		waitUntil("the hub ends", () -> !SplashScreen.NativeGSSc_is_running && free(6037) && free(6039));
+		startApp();
+		waitUntil("the status report of the new start", () -> MCamView.camDataArray.size() == 1 && MCamView.camDataArray.get(0).model_id == 24);
+	}
+
+	@Test
 	public void informationTabShowsTheVersionAndThePushStatusLine() throws Exception {
 		MCamView app = startApp();
 		app.getTabHost().setCurrentTabByTag("InformationTab");
