@@ -65,7 +65,8 @@ public class CamIDOnlineStatusData {
 		return new String(pkt, offset, n);
 	}
 
-	private static int integer(byte[] pkt, int offset) {
+	/** A 4-byte big-endian int, as the hub sends ints. */
+	static int integer(byte[] pkt, int offset) {
 		return ((pkt[offset] & 0xff) << 24) | ((pkt[offset + 1] & 0xff) << 16) | ((pkt[offset + 2] & 0xff) << 8) | (pkt[offset + 3] & 0xff);
 	}
 }

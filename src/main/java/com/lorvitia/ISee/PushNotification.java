@@ -77,7 +77,7 @@ public class PushNotification extends CameraRequestActivity {
 			public void onReply(Map<Integer, byte[]> reply) {
 				byte[] mask = reply.get(TAG_TRIGGER_MASK);
 				if (mask == null || mask.length < 4) return;
-				int value = ((mask[0] & 0xff) << 24) | ((mask[1] & 0xff) << 16) | ((mask[2] & 0xff) << 8) | (mask[3] & 0xff);
+				int value = CamIDOnlineStatusData.integer(mask, 0);
 				for (int i = 0; i < TRIGGER_EVENTS.length; i++) event_boxes[i].setChecked((value & TRIGGER_EVENTS[i]) != 0);
 			}
 		});
