@@ -11,7 +11,8 @@
  *   0x03 play (2, 3 password)          -> 0x04 on the request's socket: 9 = 0, 40 model (1 byte);
  *                                         or 9 = 1, 10 reason (1 wrong password, 3 offline); then a session runs
  *   0x09 stop                             ends the session
- *   0x13 status (2, one or more)       -> 0x14 to 6039 per ID: C0 ID, C5 online 1/0; online also C1 model,
+ *   0x13 status (2, one or more)       -> 0x14 to 6039 per ID after a 300 ms lookup, as a hub looks each camera
+ *                                         up over the network first: C0 ID, C5 online 1/0; online also C1 model,
  *                                         C2 function bits (8 bytes), C3 function version, C4 function usage,
  *                                         C6 firmware, C7 config (ints, 4 bytes big-endian), C8 client model ID
  *   0x19 upgrade (2, 14 admin, 15 admin password, 26 ftp server, 29 file)
@@ -30,7 +31,8 @@
  *                                         (reasons: 3 offline, 0x0F wrong admin account, 7 value out of range)
  *   0x6A SD clip play (2, 3, CB "yyyyMMdd/HHmmss.crf" GMT) -> 0x6B: 9, [10] (1, 3, 7 no such clip); then a session
  *   0x6C local search                  -> 0x6D: 9 = 0, then 2 ID and CC LAN address per camera on the LAN
- *   0x88 / 0x89 set / get push settings (2, A6 trigger mask) -> 0x8A: 9 = 0, A6 mask; or 9 = 1, 10 = 3
+ *   0x88 / 0x89 set / get push settings (2, A6 trigger mask; 0x88 also 14, 15)
+ *                                      -> 0x8A: 9 = 0, A6 mask; or 9 = 1, 10 = 3 (offline) or 0x0F (0x88, wrong admin account)
  *   0x8E talk (B1 on/off)              -> 0x8F to 6038: B1 the same value
  *   0x94 test alarm (2)                   the camera's SD card gets an alarm clip starting now
  * A session sends 1600-byte 16-bit PCM packets (8 kHz tone) to 6666 every 100 ms, and at once and
@@ -289,7 +291,11 @@ public class NativeGSSc {
 				endSession();
 				break;
 			case 0x13:
-				for (String one : m.ids) send(statusReport(one, cams.get(one)), port(STATUS_PORT));
+				for (String one : m.ids) {
+					final byte[] report = statusReport(one, cams.get(one));
+					// the lookup: the app adds a new camera to its list after sending its request
+					timer.schedule(() -> send(report, port(STATUS_PORT)), 300, TimeUnit.MILLISECONDS);
+				}
 				break;
 			case 0x19: {
 				Log.i(TAG, "upgrade " + id + " from " + m.str(26) + ", file " + m.str(29));
@@ -362,14 +368,16 @@ public class NativeGSSc {
 				send(o.bytes(), from);
 				break;
 			}
-			case 0x88: case 0x89:
-				if (cam == null) {
-					send(result(0x8A, 3), from);
+			case 0x88: case 0x89: {
+				int r = (type == 0x89 && cam != null) ? 0 : adminCheck(cam, m);
+				if (r != 0) {
+					send(result(0x8A, r), from);
 				} else {
 					if (type == 0x88) cam.pushMask = m.num(0xA6, 0);
 					send(new Out(0x8A).u8(9, 0).i32(0xA6, cam.pushMask).bytes(), from);
 				}
 				break;
+			}
 			case 0x8E:
 				send(new Out(0x8F).u8(0xB1, m.num(0xB1, 0)).bytes(), port(REPORT_PORT));
 				break;

@@ -651,7 +651,8 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 	                	cd.push_event=PushNotification.push_trigger;
 				else
 				cd.push_event=newCD.push_event;
-				
+				// the mask PushNotification left is for this camera alone
+				PushNotification.push_trigger = Character.MIN_VALUE;
 				cd.speaker_volume = newCD.speaker_volume;
 			}
 			else

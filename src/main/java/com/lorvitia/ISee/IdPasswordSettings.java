@@ -196,6 +196,7 @@ public class IdPasswordSettings extends Activity {
 				cd.updateIcon = dynamicIconUpdate_btn.isChecked() == true ?  1 : 0;
 
 				cd.support_sdCard = suport_SD;
+				if (edit_entry) cd.push_event = IdPasswordSettings.this.cd.push_event;
 
 				// The stored admin account comes from the entry being edited. When adding, both
 				// values are null even with the toggle on.

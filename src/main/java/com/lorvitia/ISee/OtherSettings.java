@@ -2,7 +2,6 @@ package com.lorvitia.ISee;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.starvedia.utility.ByteArrayList;
@@ -12,8 +11,8 @@ import com.starvedia.utility.OtherSettingsAdminLogData;
 import java.util.Map;
 
 /**
- * The camera's admin password (request 0x68, the new password under tag 0xCA) and whether the app
- * keeps the admin account.
+ * The camera's admin password (request 0x68, the new password under tag 0xCA); an admin account the
+ * app keeps keeps the new password.
  */
 public class OtherSettings extends CameraRequestActivity {
 	static final int TAG_NEW_PASSWORD = 0xCA;
@@ -28,11 +27,9 @@ public class OtherSettings extends CameraRequestActivity {
 		final EditText password = (EditText) findViewById(R.id.admin_password_edit);
 		final EditText new_password = (EditText) findViewById(R.id.new_password_edit);
 		final EditText confirm = (EditText) findViewById(R.id.confirm_password_edit);
-		final CheckBox keep = (CheckBox) findViewById(R.id.keep_admin_checkBox);
 		if (1 == cd.save_admin) {
 			account.setText(cd.save_account);
 			password.setText(cd.save_password);
-			keep.setChecked(true);
 		}
 
 		findViewById(R.id.settings_ok).setOnClickListener(new View.OnClickListener() {
@@ -54,10 +51,10 @@ public class OtherSettings extends CameraRequestActivity {
 					}
 				}), new ReplyListener() {
 					public void onReply(Map<Integer, byte[]> reply) {
-						boolean kept = keep.isChecked();
-						cd.save_admin = kept ? 1 : 0;
-						cd.save_account = kept ? osald.account : null;
-						cd.save_password = kept ? osald.new_password : null;
+						if (1 == cd.save_admin) {
+							cd.save_account = osald.account;
+							cd.save_password = osald.new_password;
+						}
 						finishWithCameraData(null);
 					}
 				});

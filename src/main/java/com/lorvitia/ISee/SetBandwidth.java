@@ -375,6 +375,11 @@ public class SetBandwidth extends Activity implements View.OnClickListener {
             	view8.setVisibility(View.VISIBLE);
             	relative_192k.setVisibility(View.VISIBLE);
             	view9.setVisibility(View.VISIBLE);
+
+            	relative_2M.setVisibility(View.GONE);
+            	view10.setVisibility(View.GONE);
+            	relative_3M.setVisibility(View.GONE);
+            	view11.setVisibility(View.GONE);
         	}
         }
         else

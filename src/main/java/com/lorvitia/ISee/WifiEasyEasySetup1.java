@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.starvedia.utility.MsgDialog;
+import com.starvedia.utility.Utility;
 
 import java.util.List;
 import java.util.Random;
@@ -60,7 +61,7 @@ public class WifiEasyEasySetup1 extends Activity {
 			
 			public void onClick(View v) {
 				get_wifi_ssid();
-				// getSSID() gave no name, so the password dialog is not offered.
+				// Not connected to a Wi-Fi network, so the password dialog is not offered.
 				if(SSID_wifi == null){
 					MsgDialog md;
 					  
@@ -182,7 +183,7 @@ public class WifiEasyEasySetup1 extends Activity {
 				wifi_addr = Integer.toHexString(ip_addr).toUpperCase();
 			else 
 				wifi_addr = "0" +Integer.toHexString(ip_addr).toUpperCase();
-			SSID_wifi = wifiInfo.getSSID();			
+			SSID_wifi = Utility.ssid(wifiInfo);			
 			
 			Log.i(_TAG,String.format("ssid = %s,wifi addr = %s",SSID_wifi,wifi_addr));		    
 	}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.starvedia.utility.MsgDialog;
+import com.starvedia.utility.Utility;
 
 /**
  * Same Wi-Fi password step without the random prefix or address digits. The payload is just SSID,
@@ -141,7 +142,7 @@ public class WifiEasyEasySetup2 extends Activity {
 	public void get_wifi_ssid(){			
 			WifiManager wifiManager = (WifiManager)this.getSystemService(WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();				    
-		    SSID_wifi = wifiInfo.getSSID();    
+		    SSID_wifi = Utility.ssid(wifiInfo);    
 	}
 		
 		@Override

@@ -67,6 +67,7 @@ public class check_db extends Activity{
        public static String app_key="";
        public static String master_secret="";
 	   CameraData push_cd = null;
+	   CameraData trigger_cd = null;
 	   public static int show_notification = -1;
 	   public static int push_display = -1;
 	   
@@ -123,8 +124,8 @@ public class check_db extends Activity{
 					}
 					
 	                while (c.moveToNext()) {	
-	                	// push_cd ends up pointing at the last row, and the AsyncTasks read its
-	                	// fields.
+	                	// push_cd ends up pointing at the last row, and GetPushSettingstatusTask
+	                	// reads its fields; trigger_cd is the pushed camera's own row.
 	                	push_cd = new CameraData();  			
 			
 	                	push_cd.camId = c.getString(0);
@@ -150,6 +151,7 @@ public class check_db extends Activity{
 	                	if(push_cd.camId.equals(push_camID)){	
 	                		show_notification = 1;
 	                		trigger_for_DB = push_cd.push_event;
+	                		trigger_cd = push_cd;
 	                		Log.i(_TAG,"Trigger cam exist!");
 	                	}   	
 	                	Log.i(_TAG,String.format("push camid = %s,push cd push event = %d ,push register= %s",push_cd.camId,push_cd.push_event,push_cd.registerId));
@@ -253,9 +255,8 @@ public class check_db extends Activity{
 							createNotification(this,push_camID,msg,triggerEvents,camName,timestamp,get_playback_time);					 		    			    
 						}
 						else{
-							// push_cd here is the last row read from the database, not necessarily
-							// the pushed camera. push_cam_count being nonzero guarantees that it
-							// is set.
+							// trigger_cd is the pushed camera's row: show_notification 1 means
+							// it matched.
 							new SetPushSettingstatusTask().execute(new String[] {push_camID});
 						    Log.e(_TAG, "settings not match! RESEND!!!");
 						}
@@ -569,7 +570,7 @@ public class check_db extends Activity{
 	        protected byte[] doInBackground(String... params) {
 	            String camId = params[0];
 				// A camera without its own registration id falls back to the app-wide one.
-				push_register = push_cd.registerId;
+				push_register = trigger_cd.registerId;
 				if(push_register==null){					
 					push_register =	MCamView.registrationId;
 				}
@@ -598,8 +599,8 @@ public class check_db extends Activity{
 				ByteArrayList.list.add((byte) 0x01); //version	1
 				ByteArrayList.list.add((byte) 0x88); //COMMAND_SET_PUSH_SETTINGS	1
 				ByteArrayList.add(2,camId);
-				ByteArrayList.add(14,push_cd.save_account); 
-				ByteArrayList.add(15,push_cd.save_password); 	
+				ByteArrayList.add(14,trigger_cd.save_account); 
+				ByteArrayList.add(15,trigger_cd.save_password); 	
 	
 				ByteArrayList.add(0xd3,app_key); 
 				ByteArrayList.add(0xd4,push_register);

@@ -1,5 +1,7 @@
 package com.starvedia.utility;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 public class Utility {
@@ -11,5 +13,12 @@ public class Utility {
 	/** Whether external storage is mounted for writing (snapshots go there). */
 	public static boolean isExternalStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** The Wi-Fi network's bare name (getSSID() quotes it); null when not connected to one. */
+	public static String ssid(WifiInfo info) {
+		String ssid = info.getSSID();
+		if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) return null;
+		return (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) ? ssid.substring(1, ssid.length() - 1) : ssid;
 	}
 }

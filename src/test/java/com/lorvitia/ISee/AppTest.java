@@ -18,10 +18,13 @@ import android.widget.ListView;
 import com.starvedia.GSSc.NativeGSSc;
 import com.starvedia.utility.ScreenReceiver;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,11 +121,26 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Whether a UDP socket is bound to the port, read from the kernel's tables without binding it. */
+	static boolean bound(int port) {
+		String local = String.format(":%04X", port);
+		for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+			try {
+				for (String line : Files.readAllLines(Paths.get(table))) {
+					if (line.trim().split("\\s+")[1].endsWith(local)) return true;
+				}
+			} catch (IOException e) {
+				// no such table on this machine
+			}
+		}
+		return false;
+	}
+
 	/** Runs the stand-in hub as the app's launcher does, until the test ends. */
 	void startHub() throws InterruptedException {
 		hub = new Thread(NativeGSSc::entryPoint);
 		hub.start();
-		waitUntil("the hub listens on 6037", () -> !free(6037));
+		waitUntil("the hub listens on 6037", () -> bound(6037));
 	}
 
 	<T extends Activity> T launch(Class<T> activity, Intent intent) {
@@ -136,7 +154,7 @@ public abstract class AppTest {
 		launch(SplashScreen.class, null);
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		MCamView app = launch(MCamView.class, main);
-		waitUntil("the hub listens on 6037", () -> !free(6037));
+		waitUntil("the hub listens on 6037", () -> bound(6037));
 		return app;
 	}
 
@@ -197,7 +215,7 @@ public abstract class AppTest {
 	/** Adds the camera to the list as the Wi-Fi setup adds one, once the hub has reported it. */
 	static CameraData add(CameraList list, CameraData cd) throws InterruptedException {
 		CameraList.wifi_easy_setup_add_camera(list, cd);
-		waitUntil("the app listens on 6039", () -> !free(6039));
+		waitUntil("the app listens on 6039", () -> bound(6039));
 		CameraList.sendCheckOneCamIDsOnlineStatusRequst(cd.camId);
 		waitUntil(cd.camId + " reported", () -> cd.function_bits != null);
 		return cd;

@@ -95,6 +95,7 @@ public class CameraListTest extends AppTest {
 	@Test
 	public void addCameraFromTheMenu() throws Exception {
 		list = tab(startApp(), "CameraListTab");
+		waitUntil("the app listens on 6039", () -> bound(6039));
 		shadowOf(list).clickMenuItem(R.id.menu_addCamera);
 		IdPasswordSettings add = opened(list, IdPasswordSettings.class);
 		fill(add, "Porch", CAM, "ipcam");
@@ -104,6 +105,11 @@ public class CameraListTest extends AppTest {
 		assertEquals(1, MCamView.camDataArray.size());
 		assertEquals(MCamView.registrationId, MCamView.camDataArray.get(0).registerId);
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(CAM).isDirectory());
+		// the hub's report of the status request sent on adding reaches the added entry
+		CameraData added = MCamView.camDataArray.get(0);
+		waitUntil(CAM + " reported", () -> added.function_bits != null);
+		assertEquals(24, added.model_id);
+		assertEquals(7, added.function_bits[6]);
 	}
 
 	@Test
@@ -131,6 +137,7 @@ public class CameraListTest extends AppTest {
 	@Test
 	public void editCameraFromTheContextMenuMovesItsFolder() throws Exception {
 		startWith(PTZ_CAM);
+		MCamView.camDataArray.get(0).push_event = 9;
 		File old = RuntimeEnvironment.getApplication().getFileStreamPath(PTZ_CAM);
 		old.mkdirs();
 		row(0).performLongClick();
@@ -143,6 +150,7 @@ public class CameraListTest extends AppTest {
 		edit.findViewById(R.id.ok_idPasswd).performClick();
 		returnResult(list, edit);
 		assertEquals(Arrays.asList("123456789,Garage,secret,1,0,admin"), rows());
+		assertEquals("9", db(list, "f_push_trigger", "123456789"));
 		CameraData cd = MCamView.camDataArray.get(0);
 		assertEquals("123456789", cd.camId);
 		assertFalse(old.exists());

@@ -114,19 +114,23 @@ public class PushTest extends AppTest {
 	@Test
 	public void aPushOutsideTheStoredMaskSendsItBackAndAnUnknownCameraIsAskedForItsSettings() throws Exception {
 		keep(1);
+		CameraData other = camera(PTZ_CAM);
+		other.save_account = "boss";
+		add(list, other);
 		NativeGSSc.endThread();
 		waitUntil("the hub is gone", () -> free(6037));
 		try (DatagramSocket hub = new DatagramSocket(6037, InetAddress.getByName("127.0.0.1"))) {
 			hub.setSoTimeout(10000);
 			push("CID-" + CAM + ",MSG-sound,TE-4,TS-1700000000,PB-0");
-			assertRequest(hub, 0x88, CAM, 1);
+			// with the pushed camera's own admin account, not the last kept camera's
+			assertEquals("admin\0", new String(assertRequest(hub, 0x88, CAM, 1).get(14)));
 			push("CID-" + OFFLINE_CAM + ",MSG-sound,TE-4,TS-1700000000,PB-0");
 			assertRequest(hub, 0x89, OFFLINE_CAM, 0);
 		}
 		assertNull(alarm());
 	}
 
-	static void assertRequest(DatagramSocket hub, int type, String camId, int mask) throws Exception {
+	static Map<Integer, byte[]> assertRequest(DatagramSocket hub, int type, String camId, int mask) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[1514], 1514);
 		hub.receive(packet);
 		hub.send(new DatagramPacket(new byte[] {(byte) 0xAB, (byte) 0xCD, 0, 3, 1, (byte) 0x8A, (byte) 0xFE}, 7, packet.getSocketAddress()));
@@ -134,6 +138,7 @@ public class PushTest extends AppTest {
 		Map<Integer, byte[]> entries = CameraRequestActivity.parseReply(packet.getData());
 		assertEquals(camId + "\0", new String(entries.get(2)));
 		assertArrayEquals(new byte[] {0, 0, 0, (byte) mask}, entries.get(0xA6));
+		return entries;
 	}
 
 	@Test
@@ -152,6 +157,15 @@ public class PushTest extends AppTest {
 		waitUntil("the mask shows", () -> ((CheckBox) again.findViewById(R.id.trigger_sound)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.trigger_motion)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.trigger_pir)).isChecked());
+		returnResult(list, again);
+		// the mask set for CAM does not reach the next camera updated
+		CameraData other = camera(PTZ_CAM);
+		other.push_event = 9;
+		contextItem(list, add(list, other), 2);
+		IdPasswordSettings edit = opened(list, IdPasswordSettings.class);
+		edit.findViewById(R.id.ok_idPasswd).performClick();
+		returnResult(list, edit);
+		assertEquals(9, other.push_event);
 	}
 
 	PushNotification openPushNotification(CameraData cd) {

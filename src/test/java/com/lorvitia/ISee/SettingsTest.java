@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.starvedia.utility.MobileSettingsData;
 
 import org.junit.Test;
 
@@ -54,6 +60,16 @@ public class SettingsTest extends AppTest {
 		pickAndSend(screen, R.id.RelativeLayout_1M);
 		assertEquals("1M", bitrate(open(mobile, 3, MobileSettings.class)));
 		assertEquals("512K", bitrate(open(normal, 3, NormalSettings.class)));
+
+		// a model-131 camera with the reduced mobile table, as MobileSettings hands it on: only that table's rows show
+		CameraData reduced = camera(TEMP_CAM);
+		reduced.model_id = 131;
+		reduced.function_bits = new byte[] {0, 0, 0, 0, 0, 0, 3, 0};
+		SetBandwidth picker = launch(SetBandwidth.class, new Intent(list, SetBandwidth.class).putExtra("CameraData", reduced)
+				.putExtra("MobileSettingsData", new MobileSettingsData()));
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.RelativeLayout_512K).getVisibility());
+		assertEquals(View.GONE, picker.findViewById(R.id.RelativeLayout_2M).getVisibility());
+		assertEquals(View.GONE, picker.findViewById(R.id.RelativeLayout_3M).getVisibility());
 	}
 
 	@Test
@@ -81,6 +97,9 @@ public class SettingsTest extends AppTest {
 		screen.findViewById(R.id.settings_ok).performClick();
 		assertEquals(string(R.string.osettings_passwords_differ), alertMessage());
 		type(screen, R.id.confirm_password_edit, "s3cret");
+		// whatever the screen lets the user untick, the kept account keeps the new password
+		ViewGroup form = (ViewGroup) screen.findViewById(R.id.new_password_edit).getParent();
+		for (int i = 0; i < form.getChildCount(); i++) if (form.getChildAt(i) instanceof CheckBox) ((CheckBox) form.getChildAt(i)).setChecked(false);
 		screen.findViewById(R.id.settings_ok).performClick();
 		waitUntil("the camera took the password", screen::isFinishing);
 		returnResult(list, screen);

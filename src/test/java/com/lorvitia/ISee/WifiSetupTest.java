@@ -1,6 +1,7 @@
 package com.lorvitia.ISee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,17 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class WifiSetupTest extends AppTest {
-	String ssid;
-
-	/** The phone on the Wi-Fi network Home with address 192.168.1.20, MCamView on top of its task. */
+	/** The phone on the Wi-Fi network Otter Lodge with address 192.168.1.20, MCamView on top of its task. */
 	@Before
 	public void connectedWifi() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("Home");
+		shadowOf(info).setSSID("Otter Lodge");
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		ssid = info.getSSID();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(context, MCamView.class);
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -77,10 +75,17 @@ public class WifiSetupTest extends AppTest {
 		MCamView app = startApp();
 		app.getTabHost().setCurrentTab(3);
 		WifiEasyEasySetup1 setup1 = tab(app, "WifieasysetupTab");
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo connected = wifi.getConnectionInfo();
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		setup1.findViewById(R.id.next).performClick();
+		assertEquals(string(R.string.device_need_to_connect_wifi), alertMessage());
+		assertNull(latestAlert().findViewById(R.id.password_edit));
+		shadowOf(wifi).setConnectionInfo(connected);
 		enterPassword(setup1, "secret");
 		WifiEasyEasySetup3 setup3 = opened(setup1, WifiEasyEasySetup3.class);
 		String payload = setup3.getIntent().getStringExtra("SSID_wifi");
-		assertTrue(payload, payload.matches("[!-}]14" + Pattern.quote(ssid + "&!^~secret")));
+		assertTrue(payload, payload.matches("[!-}]14" + Pattern.quote("Otter Lodge&!^~secret")));
 		assertEquals(payload, qrCode(setup3));
 
 		setup3.findViewById(R.id.next).performClick();
@@ -103,7 +108,7 @@ public class WifiSetupTest extends AppTest {
 		WifiEasyEasySetup2 setup2 = launch(WifiEasyEasySetup2.class, shadowOf(list).getNextStartedActivity());
 		enterPassword(setup2, "secret");
 		WifiEasyEasySetup3 setup3 = launch(WifiEasyEasySetup3.class, shadowOf(setup2).getNextStartedActivity());
-		assertEquals(ssid + "&!^~secret", qrCode(setup3));
+		assertEquals("Otter Lodge&!^~secret", qrCode(setup3));
 	}
 
 	@Test
