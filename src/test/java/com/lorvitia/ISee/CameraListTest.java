@@ -137,7 +137,7 @@ public class CameraListTest extends AppTest {
 	@Test
 	public void editCameraFromTheContextMenuMovesItsFolder() throws Exception {
 		startWith(PTZ_CAM);
-		MCamView.camDataArray.get(0).push_event = 9;
+		MCamView.camDataArray.get(0).push_event = 9;	// its alarm mask: motion and PIR
 		File old = RuntimeEnvironment.getApplication().getFileStreamPath(PTZ_CAM);
 		old.mkdirs();
 		row(0).performLongClick();
