@@ -479,6 +479,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 				Log.i(_TAG,"+++++ cd.support_sdCard" + cd.support_sdCard);
 				Log.i(_TAG,"+++++ cd.support_speaker" + cd.support_speaker);
 			}
+			cursor.close();
 		}
 		else
 		{
@@ -712,9 +713,11 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 			ab.setPositiveButton(R.string.ok, null);
 			AlertDialog alert = ab.create();
 			alert.show();
+			cursor.close();
 	
 			return false;
 		}
+		cursor.close();
 
 		if (0 > rowid)
 		{
@@ -1627,6 +1630,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 				ByteArrayList.add(166, 0);
 				ByteArrayList.list.add(Byte.valueOf((byte)0xFE));				
 				final int pkt_len = ByteArrayList.list.size();
+				ByteArrayList.list.set(2, Byte.valueOf((byte)((pkt_len-4) >> 8)));
 				ByteArrayList.list.set(3, Byte.valueOf((byte)(pkt_len-4)));
 				 byte[] msg = ByteArrayList.getByteArray();
 				Log.i(_TAG, "UNREGISTER =" + get_camid);

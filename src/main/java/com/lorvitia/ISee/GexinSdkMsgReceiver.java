@@ -45,8 +45,10 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
                 String[] data = new String(payload).split(",");
 
                 for(int i = 0; i < data.length; i++){
-					// Only the text between the first and second '-' is kept as the value.
+					// Only the text between the first and second '-' is kept as the value; an
+					// item with no value sets nothing.
 					String[] data_split = data[i].split("-");
+					if (data_split.length < 2) continue;
 					if(data_split[0].equals("CID")) {
 						push_camID = data_split[1];
 					}

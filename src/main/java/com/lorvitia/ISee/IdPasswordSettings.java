@@ -182,6 +182,8 @@ public class IdPasswordSettings extends Activity {
                 }
 
 				Log.i(_TAG, "get push_event ===" + cd.push_event);
+				// the edited camera's model decides whether its streaming toggle was shown
+				if (edit_entry) cd.model_id = IdPasswordSettings.this.cd.model_id;
 
 				if(( cd.model_id == 101) || (cd.model_id == 102) || (cd.model_id == 111) || (cd.model_id == 141) || (cd.model_id==142 || cd.model_id==26) || (cd.model_id==26 ) || (cd.model_id==131) || (cd.model_id==132) || (cd.model_id==23) || (cd.model_id==24) || (cd.model_id==25) || (cd.model_id==26))
 				{

@@ -141,6 +141,8 @@ public class MCamView extends TabActivity {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
+		// ends the 6039 listener FreeResource would have ended
+		end_6039_thread=true;
     	super.onDestroy();
     }
     
@@ -252,12 +254,14 @@ public class MCamView extends TabActivity {
       	
       	//start gssc hub thread
       	if(!SplashScreen.NativeGSSc_is_running) {
+      		// Set before the thread starts, so an onCreate that runs again starts no second hub.
+      		SplashScreen.NativeGSSc_is_running = true;
       		new Thread()
     	    {
 	    		public void run()
 	    		{
 	    			Log.i(_TAG, "starting NativeGSSc.entryPoint() by MCamView");
-	    			// The flag is set by the thread itself and cleared once entryPoint returns.
+	    			// The flag is set again by the thread itself and cleared once entryPoint returns.
 	    			SplashScreen.NativeGSSc_is_running = true;
 					NativeGSSc.entryPoint();
 					SplashScreen.NativeGSSc_is_running = false;
@@ -434,9 +438,9 @@ public class MCamView extends TabActivity {
 			byte buffer[] = new byte[pkt_len];
 			buffer[0] = (byte) 0xAB;
     	    buffer[1] = (byte) 0xCD;
-    	    buffer[2] = 0x00;
-    	    // The length counts everything after the 0xABCD marker and the two length bytes. The
-    	    // high byte stays 0.
+    	    buffer[2] = (byte) ((pkt_len-4) >> 8);
+    	    // The length counts everything after the 0xABCD marker and the two length bytes, high
+    	    // byte first.
     	    buffer[3] = (byte) (pkt_len-4);
     	    buffer[4] = 0x01;
     	    buffer[5] = (byte) 0x13;

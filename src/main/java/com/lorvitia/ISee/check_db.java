@@ -120,6 +120,7 @@ public class check_db extends Activity{
 						push_camDataArray = new ArrayList<CameraData>();
 					}
 					else{
+						c.close();
 						return;
 					}
 					
@@ -156,6 +157,7 @@ public class check_db extends Activity{
 	                	}   	
 	                	Log.i(_TAG,String.format("push camid = %s,push cd push event = %d ,push register= %s",push_cd.camId,push_cd.push_event,push_cd.registerId));
 	                }                  
+	                c.close();
 			 }
 	    	 else{
 			    Log.e(_TAG, "initCamList, error. either dbHelper or camDataArray is null");
@@ -331,6 +333,12 @@ public class check_db extends Activity{
 	        if(msg.equals("alarm_triggered_mo_di_so_pi")){
 	        	show_msg = contxt.getResources().getString(R.string.alarm_triggered_mo_di_so_pi);
 	        }
+	        if(msg.equals("alarm_triggered_mo_di_so_te")){
+	        	show_msg = contxt.getResources().getString(R.string.alarm_triggered_mo_di_so_te);
+	        }
+	        if(msg.equals("alarm_triggered_mo_di_pi_te")){
+	        	show_msg = contxt.getResources().getString(R.string.alarm_triggered_mo_di_pi_te);
+	        }
 	        if(msg.equals("alarm_triggered_mo_so_pi_te")){
 	        	show_msg = contxt.getResources().getString(R.string.alarm_triggered_mo_so_pi_te);
 	        }
@@ -400,15 +408,15 @@ public class check_db extends Activity{
 					noti.setLatestEventInfo(contxt,camID + " / " + timestamp, show_msg, pendingIntent);
 					
 					NotificationManager notificationManager = (NotificationManager) contxt.getSystemService(Activity.NOTIFICATION_SERVICE);// 通知管理員
-					// The id is the low 32 bits of the time plus camID parsed as an int, so a
-					// camID that is not a number throws NumberFormatException.
-					notificationManager.notify((int)(current_time  + Integer.valueOf(camID)),noti);
+					// The id is the low 32 bits of the time plus camID's hash, so a camID
+					// holding letters works too.
+					notificationManager.notify((int)(current_time  + camID.hashCode()),noti);
 	
 				}
 				else {
 					// A nonzero playback time is both the request code and the notification id. A
 					// later push with the same value replaces the earlier notification.
-					PendingIntent pendingIntent =PendingIntent.getActivity(contxt,Integer.valueOf(get_playback_time),intent, 0);
+					PendingIntent pendingIntent =PendingIntent.getActivity(contxt,Integer.valueOf(get_playback_time),intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					noti.setLatestEventInfo(contxt,camID + " / " + timestamp, show_msg, pendingIntent);
 					NotificationManager notificationManager = (NotificationManager) contxt.getSystemService(Activity.NOTIFICATION_SERVICE);// 通知管理員
 					notificationManager.notify(Integer.valueOf(get_playback_time),noti);
@@ -420,7 +428,7 @@ public class check_db extends Activity{
 				noti.setLatestEventInfo(contxt,camID + " / " + timestamp, show_msg, pendingIntent);
 				
 				NotificationManager notificationManager = (NotificationManager) contxt.getSystemService(Activity.NOTIFICATION_SERVICE);// 通知管理員
-				notificationManager.notify((int)(current_time  + Integer.valueOf(camID)),noti);
+				notificationManager.notify((int)(current_time  + camID.hashCode()),noti);
 
 			}        
 			
@@ -503,7 +511,7 @@ public class check_db extends Activity{
 				ByteArrayList.list.add((byte) 0x89);
 				ByteArrayList.add(2,camId);
 				ByteArrayList.add(0xd3,app_key); 				
-				ByteArrayList.add(0xd4,push_cd.registerId);
+				ByteArrayList.add(0xd4,push_register);
 				ByteArrayList.add(0xd5,master_secret);
 				ByteArrayList.add(0xd2,deviceId); 
 			    ByteArrayList.add(0xa6,0);
@@ -513,9 +521,9 @@ public class check_db extends Activity{
 						    
 
 				int size = ByteArrayList.list.size();
-				// The size byte excludes the two tag bytes and the two size bytes, so a 30-byte
-				// packet stores 26. Only the low byte is written and index 2 stays 0, so packets
-				// over 259 bytes wrap.
+				// The size excludes the two tag bytes and the two size bytes, so a 30-byte
+				// packet stores 26, high byte at index 2 and low byte at index 3.
+				ByteArrayList.list.set(2, (byte) ((size - 4) >> 8));
 				ByteArrayList.list.set(3, (byte) (size - 4));
 				message = ByteArrayList.getByteArray();
 
@@ -614,6 +622,7 @@ public class check_db extends Activity{
 				ByteArrayList.list.add((byte) 0xFE);
 
 				int size = ByteArrayList.list.size();
+				ByteArrayList.list.set(2, (byte) ((size - 4) >> 8));
 				ByteArrayList.list
 						.set(3, (byte) (size - 4));
 				message = ByteArrayList.getByteArray();

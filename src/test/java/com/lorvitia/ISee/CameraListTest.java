@@ -159,6 +159,18 @@ public class CameraListTest extends AppTest {
 	}
 
 	@Test
+	public void editingACameraWhoseStreamingToggleIsHiddenKeepsNormalStreaming() throws Exception {
+		startWith(CAM);	// model 24: no streaming type to choose
+		row(0).performLongClick();
+		choose(latestAlert(), R.string.conmenu_edit_camid_password);
+		IdPasswordSettings edit = opened(list, IdPasswordSettings.class);
+		assertEquals(View.GONE, edit.findViewById(R.id.streamingTypeBtn_idPasswd).getVisibility());
+		edit.findViewById(R.id.ok_idPasswd).performClick();
+		returnResult(list, edit);
+		assertEquals("0", db(list, "f_streamingType", CAM));
+	}
+
+	@Test
 	public void deleteOneAndDeleteAllAfterConfirmation() throws Exception {
 		startWith(CAM, PTZ_CAM, NO_SD_CAM);
 		row(0).performLongClick();
@@ -195,11 +207,16 @@ public class CameraListTest extends AppTest {
 	public void deleteAllAsksAboutEveryCameraWithNoContextMenuOpenedBefore() throws Exception {
 		keep(CAM, "cam " + CAM);
 		keep(PTZ_CAM, "cam " + PTZ_CAM);
+		String clientId = "r".repeat(250);	// the request outgrows one length byte
+		RuntimeEnvironment.getApplication().getSharedPreferences("igexin_sdk", 0).edit().putString("clientid", clientId).commit();
 		try (DatagramSocket hubPort = hubPort()) {
 			list = tab(launch(MCamView.class, null), "CameraListTab");
+			waitUntil("the client id", () -> clientId.equals(MCamView.registrationId));
 			shadowOf(list).clickMenuItem(R.id.menu_delAllCameras);
 			click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-			assertEquals(CAM, new String(request(hubPort, 0x89), 8, 9));
+			byte[] first = request(hubPort, 0x89);
+			assertEquals(CAM, new String(first, 8, 9));
+			assertEquals(first.length - 4, ((first[2] & 0xff) << 8) | (first[3] & 0xff));
 			assertEquals(PTZ_CAM, new String(request(hubPort, 0x89), 8, 9));
 		}
 	}

@@ -102,6 +102,18 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void alarmsOfEveryEventCombinationOnACameraWhoseIdHoldsLetters() throws Exception {
+		list = tab(startApp(), "CameraListTab");
+		CameraData cd = camera("CAM4LOBBY");
+		cd.push_event = 31;
+		CameraList.wifi_easy_setup_add_camera(list, cd);
+		push("CID-CAM4LOBBY,MSG-alarm,TE-23,TS-1700000000,PB-0");
+		assertEquals(string(R.string.alarm_triggered_mo_di_so_te), check_db.show_msg);
+		push("CID-CAM4LOBBY,MSG-alarm,TE-27,TS-1700000000,PB-0");
+		assertEquals(string(R.string.alarm_triggered_mo_di_pi_te), check_db.show_msg);
+	}
+
+	@Test
 	public void anAlarmWithAnSdRecordingOffersItsClip() throws Exception {
 		keep(1);
 		push("CID-" + CAM + ",MSG-motion,TE-1,TS-1700000000,PB-1700000100");
@@ -113,6 +125,8 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void aPushOutsideTheStoredMaskSendsItBackAndAnUnknownCameraIsAskedForItsSettings() throws Exception {
+		String clientId = "r".repeat(250);	// the requests outgrow one length byte
+		app.getSharedPreferences("igexin_sdk", 0).edit().putString("clientid", clientId).commit();
 		keep(1);
 		CameraData other = camera(PTZ_CAM);
 		other.save_account = "boss";
@@ -125,7 +139,8 @@ public class PushTest extends AppTest {
 			// with the pushed camera's own admin account, not the last kept camera's
 			assertEquals("admin\0", new String(assertRequest(hub, 0x88, CAM, 1).get(14)));
 			push("CID-" + OFFLINE_CAM + ",MSG-sound,TE-4,TS-1700000000,PB-0");
-			assertRequest(hub, 0x89, OFFLINE_CAM, 0);
+			// the kept cameras have no registration id of their own: the app's is sent
+			assertEquals(clientId + "\0", new String(assertRequest(hub, 0x89, OFFLINE_CAM, 0).get(0xD4)));
 		}
 		assertNull(alarm());
 	}
@@ -135,6 +150,7 @@ public class PushTest extends AppTest {
 		hub.receive(packet);
 		hub.send(new DatagramPacket(new byte[] {(byte) 0xAB, (byte) 0xCD, 0, 3, 1, (byte) 0x8A, (byte) 0xFE}, 7, packet.getSocketAddress()));
 		assertEquals(type, packet.getData()[5] & 0xff);
+		assertEquals(packet.getLength() - 4, ((packet.getData()[2] & 0xff) << 8) | (packet.getData()[3] & 0xff));
 		Map<Integer, byte[]> entries = CameraRequestActivity.parseReply(packet.getData());
 		assertEquals(camId + "\0", new String(entries.get(2)));
 		assertArrayEquals(new byte[] {0, 0, 0, (byte) mask}, entries.get(0xA6));
@@ -187,7 +203,11 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void theReceiverParsesThePayloadAndKeepsTheClientId() {
-		Intent started = pushed("CID-" + PTZ_CAM + ",MSG-motion,XX-1,TE-5,TS-1700000000,PB-1700000100");
+		// an item without a value sets nothing
+		Intent started = pushed("CID-" + PTZ_CAM + ",MSG-motion,TE-,PB-");
+		assertEquals(PTZ_CAM, started.getStringExtra("push_camID"));
+		assertNull(started.getStringExtra("trigger_string"));
+		started = pushed("CID-" + PTZ_CAM + ",MSG-motion,XX-1,TE-5,TS-1700000000,PB-1700000100");
 		assertEquals(PTZ_CAM, started.getStringExtra("push_camID"));
 		assertEquals("motion", started.getStringExtra("msg"));
 		assertEquals("5", started.getStringExtra("trigger_string"));
