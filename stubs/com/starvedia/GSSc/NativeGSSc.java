@@ -18,7 +18,7 @@
  *   0x19 upgrade (2, 14 admin, 15 admin password, 26 ftp server, 29 file)
  *                                      -> 0x1B to 6038 every 300 ms: 30 status 1..4, 31 percentage 0..100;
  *                                         a wrong admin account gives 30 = 5, 31 = 0
- *   0x20 pan/tilt, 0x21 optical zoom, 0x25 NIC update, 0x90 talk audio: logged
+ *   0x20 pan/tilt, 0x21 optical zoom, 0x25 NIC update, 0x90 talk audio (size from its length field): logged
  *   0x39 record (2, 0x14 status 1 start / 0 end, 0xB0 camera name, 0x44 folder): at the end writes
  *                                         <folder>/<start>_Recording.db and a Recording_all_info.db row
  *   0x4E SD list (2, 3 password)       -> 0x4F to 6038: 9 = 1 when offline, wrong password or no clips; else
@@ -273,7 +273,7 @@ public class NativeGSSc {
 		if (b.length < 7 || b[0] != (byte) 0xAB || b[1] != (byte) 0xCD) return;
 		int type = b[5] & 0xff;
 		if (type == 0x90) {
-			Log.d(TAG, "talk audio, " + b.length + " bytes");
+			Log.d(TAG, "talk audio, " + ((((b[2] & 0xff) << 8) | (b[3] & 0xff)) + 4) + " bytes");
 			return;
 		}
 		Msg m = new Msg(b);

@@ -165,7 +165,7 @@ public class LiveVideoActivity extends Activity {
 	int status;
 	int rs485_enabled;
 	int check_push;
-	int use_auto_upgrade;
+	int use_auto_upgrade = -1;
 
 	boolean checkPtzStatusAgagin = false;	
 
@@ -298,7 +298,7 @@ public class LiveVideoActivity extends Activity {
 	private AudioRecord recorder = null;
 	private int bufferSize = 0;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	int audio_command_control = -1;
 	int button_status = 1;
 	int recorder_status = -1;
@@ -1515,7 +1515,7 @@ public class LiveVideoActivity extends Activity {
                 
         head[0] = (byte)0xAB;
         head[1] = (byte)0xCD;
-        head[2] = (byte)0x00;
+        head[2] = (byte)((pkt_len - 4) >> 8);
         head[3] = (byte)(pkt_len - 4);		// Except header[0:1], length.
         head[4] = (byte)0x01;
         head[5] = (byte)0x90;
@@ -1589,9 +1589,11 @@ public class LiveVideoActivity extends Activity {
         
         // stop recording
         if (recorder != null) {
-            // The flag is cleared before stop() so the sender loop can end.
+            // The flag is cleared before stop() so the sender loop can end; it has ended before
+            // the recorder is released.
             isRecording = false;
             recorder.stop();
+            try { recordingThread.join(); } catch (InterruptedException ie) {}
             recorder.release();
 
             recorder = null;
@@ -1605,14 +1607,14 @@ public class LiveVideoActivity extends Activity {
 	 */
 	int isMotorControllable(byte[] option, int msg_type){
 		// Options are tag/length/value entries starting at offset 6; the end offset comes from
-		// bytes 2 and 3.
+		// bytes 2 and 3, which count the bytes after the first four, the closing FE included.
 		int ind = 6, len;
 		
 		int controllable = -1, model_id = -1, moving_speed = 0;
 		// Reset on every call, so a packet without tag 72 reads as "not enabled" below.
 		rs485_enabled = -1;
 		
-		len = (((int)option[2] << 8) + (int)option[3]);
+		len = (Utility.toUnsigned(option[2]) << 8) + Utility.toUnsigned(option[3]) + 3;
 		while(ind < len)
 		{
 			// Stops before reading a value byte that would fall past the end of the array.
@@ -1696,7 +1698,7 @@ public class LiveVideoActivity extends Activity {
 	 */
 	int isTemperatureInformation(byte[] option, int msg_type){
 		int ind = 6, len;
-		len = (((int)option[2] << 8) + (int)option[3]);
+		len = (Utility.toUnsigned(option[2]) << 8) + Utility.toUnsigned(option[3]) + 3;
 		while(ind < len){
 			if(ind + 2 >= option.length)
 				break;
@@ -2213,7 +2215,7 @@ public class LiveVideoActivity extends Activity {
 	{	 	
 		Log.i("mCamView-LiveVideoActivity", "audio model_id = "+cd.model_id);
 		if(imic.getVisibility() != View.VISIBLE && (cd.support_speaker == 1 || cd.model_id == 23 ||
-				cd.model_id == 24 || cd.model_id == 131 || cd.model_id == 132 || modelID == 141 || 
+				cd.model_id == 24 || cd.model_id == 131 || cd.model_id == 132 || cd.model_id == 141 || 
 				cd.model_id == 142 || cd.model_id == 111)) {
 			imic.setVisibility(View.VISIBLE);
 			ialarm.setVisibility(View.VISIBLE);
@@ -2351,7 +2353,7 @@ public class LiveVideoActivity extends Activity {
 		byte failedReason = 1;
 		int model_id = -1;
 		int len = ((msg[2] & 0xff) << 8) | (msg[3] & 0xff);	
-		int end = Math.min(len, msg.length);
+		int end = Math.min(len + 4, msg.length);
 		for (int i = 6; i + 1 < end;) {
 			int fieldLen = msg[i+1] & 0xff;
 			if (i + 2 >= msg.length || i + 2 + fieldLen > msg.length) {
@@ -2366,7 +2368,7 @@ public class LiveVideoActivity extends Activity {
 			else if(msg[i] == 10)
 				failedReason = msg[i+2];
 			else if(msg[i] == 40)
-				model_id = msg[i+2];
+				model_id = Utility.toUnsigned(msg[i+2]);
 			else
 				Log.e("mCamView-LiveVideoActivity", String.format("unknown variable 0x%x", msg[i]));
 			i += fieldLen+2;
@@ -2472,7 +2474,7 @@ public class LiveVideoActivity extends Activity {
 		if (ba == null || ba.length < 4) {
 			return type;
 		}
-		int dataLen = ((ba[2] & 0xFF) << 8) + (ba[3] & 0xFF);
+		int dataLen = ((ba[2] & 0xFF) << 8) + (ba[3] & 0xFF) + 4;
 		dataLen = Math.min(dataLen, Math.min(length, ba.length));
 		// Entries start at offset 6 as tag, length, value. The bound is clamped by both length and
 		// ba.length, so a header that claims more than was received cannot push the read past the
@@ -2730,7 +2732,7 @@ public class LiveVideoActivity extends Activity {
 		if (ba == null || ba.length < 4) {
 			return status;
 		}
-		int dataLen = ((ba[2] & 0xFF) << 8) + (ba[3] & 0xFF);
+		int dataLen = ((ba[2] & 0xFF) << 8) + (ba[3] & 0xFF) + 4;
 		dataLen = Math.min(dataLen, Math.min(length, ba.length));
 		for (int i = 6; i + 2 < dataLen;) {
 			switch (ba[i]) {
@@ -2951,11 +2953,6 @@ public class LiveVideoActivity extends Activity {
                     super.handleMessage(msg);
                 }
             };
-            // The dialog is shown only if the activity is not already ending, but its message and
-            // button are set either way.
-            if (!LiveVideoActivity.this.end) {
-                this.dialog.show();
-            }
             this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.lvideo_locating));
             this.dialog.setButton(LiveVideoActivity.this.getText(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -2968,9 +2965,9 @@ public class LiveVideoActivity extends Activity {
             this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // 4 is KEYCODE_BACK. A repeat count of 0 limits this to the first press, so a
-                    // held key does not stop the connection again and again.
-                    if (4 == keyCode && event.getRepeatCount() == 0) {
+                    // 4 is KEYCODE_BACK. The down event with a repeat count of 0 is the first press,
+                    // so neither the release nor a held key stops the connection again.
+                    if (4 == keyCode && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         Log.d("xxxx", "recvd keycode_back, ignore it!");
                         SetupConnectionTask.this.cancelled = true;
                         LiveVideoActivity.this.end = true;
@@ -2986,6 +2983,11 @@ public class LiveVideoActivity extends Activity {
                     return false;
                 }
             });
+            // The dialog is shown only if the activity is not already ending, once its message and
+            // button are set.
+            if (!LiveVideoActivity.this.end) {
+                this.dialog.show();
+            }
         }
 
 		/**
@@ -3141,7 +3143,7 @@ public class LiveVideoActivity extends Activity {
 				// A stored model id of zero or below is replaced by modelID.
 				if (cd.model_id <= 0)
 					cd.model_id = modelID;
-				if (cd.support_speaker == 1 || cd.model_id == 23 || cd.model_id == 24 || cd.model_id == 131 || cd.model_id == 132 || modelID == 141 || cd.model_id == 142 || cd.model_id == 111) {
+				if (cd.support_speaker == 1 || cd.model_id == 23 || cd.model_id == 24 || cd.model_id == 131 || cd.model_id == 132 || cd.model_id == 141 || cd.model_id == 142 || cd.model_id == 111) {
 					imic.setVisibility(View.VISIBLE);
 					ialarm.setVisibility(View.VISIBLE);
 					iz.setVisibility(View.GONE);
@@ -3155,7 +3157,7 @@ public class LiveVideoActivity extends Activity {
 					imic2.setVisibility(View.GONE);
 					ialarm2.setVisibility(View.GONE);
 				}
-				if (cd.model_id == 131 || cd.model_id == 132 || modelID == 141 || cd.model_id == 142 || cd.model_id == 111) {
+				if (cd.model_id == 131 || cd.model_id == 132 || cd.model_id == 141 || cd.model_id == 142 || cd.model_id == 111) {
 					support_temperature = true;
 				}
 				start_rendering = true;
@@ -3185,15 +3187,15 @@ public class LiveVideoActivity extends Activity {
 
 				if (CameraList.auto_upgrade_list != null) {
 					auto_upgrade_size = CameraList.auto_upgrade_list.size();
-					// Keeps the last matching entry. With no match, use_auto_upgrade keeps its
-					// earlier value.
+					// Keeps the last matching entry. With no match, use_auto_upgrade stays -1 and
+					// nothing is offered.
 					for (int a = 0; a < auto_upgrade_size; a++) {
 						if (CameraList.auto_upgrade_list.get(a).auto_upgrade_model == cd.model_id)
 							use_auto_upgrade = a;
 					}
 				} else
 					return;
-				if (CameraList.auto_upgrade_list.get(use_auto_upgrade).FW_version != null) {
+				if (use_auto_upgrade >= 0 && CameraList.auto_upgrade_list.get(use_auto_upgrade).FW_version != null) {
 					// These version strings must be decimal integers; anything else throws
 					// NumberFormatException.
 					cd_firmware = Integer.valueOf(cd.firmware_version);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import com.starvedia.utility.Snapshot;
@@ -54,6 +55,22 @@ public class LiveVideoRulesTest extends AppTest {
 		return b;
 	}
 
+	/** A message whose length field counts every byte after the first four: its last entry, then FE. */
+	static byte[] bare(int type, int... entries) {
+		byte[] b = Arrays.copyOf(msg(type, entries), 6 + entries.length / 2 * 3 + 1);
+		b[3] = (byte) (b.length - 4);
+		b[b.length - 1] = (byte) 0xFE;
+		return b;
+	}
+
+	/** A bare report of 142 bytes (length byte 0x8A): 42 entries of tag 1, then the given ones. */
+	static byte[] longReport(int type, int... entries) {
+		int[] all = Arrays.copyOf(new int[84], 84 + entries.length);
+		for (int i = 0; i < 84; i += 2) all[i] = 1;
+		System.arraycopy(entries, 0, all, 84, entries.length);
+		return bare(type, all);
+	}
+
 	/** A hub on 6037 that answers every play request with playReply and takes all else silently. */
 	void startFakeHub() throws IOException {
 		fakeHub = new DatagramSocket(new InetSocketAddress("127.0.0.1", 6037));
@@ -72,13 +89,13 @@ public class LiveVideoRulesTest extends AppTest {
 		}).start();
 	}
 
-	/** Opens the live view of the temperature camera (model 131) against the fake hub. */
-	LiveVideoActivity launchLive() {
+	/** Opens the live view of the temperature camera, as the list knows its model, against the fake hub. */
+	LiveVideoActivity launchLive(int model) {
 		CameraData cd = new CameraData();
 		cd.camId = TEMP_CAM;
 		cd.name = "Shed";
 		cd.password = "ipcam";
-		cd.model_id = 131;
+		cd.model_id = model;
 		return launch(LiveVideoActivity.class, new Intent().putExtra("CameraData", cd));
 	}
 
@@ -88,6 +105,11 @@ public class LiveVideoRulesTest extends AppTest {
 		assertEquals(0, live.parsePlayReply(msg(4, 9, 0, 40, 7)));
 		assertEquals(7, live.modelID);
 		assertTrue(live.checkPtzStatusAgagin);
+		assertEquals(0, live.parsePlayReply(msg(4, 9, 0, 40, 131)));
+		assertEquals(131, live.modelID);
+		LiveVideoActivity exact = new LiveVideoActivity();
+		assertEquals(0, exact.parsePlayReply(bare(4, 9, 0, 40, 7)));
+		assertEquals(7, exact.modelID);
 		for (int reason : new int[] {1, 2, 3, 7, 0x0F, 0x1B})
 			assertEquals(reason, new LiveVideoActivity().parsePlayReply(msg(4, 9, 1, 10, reason)));
 		byte[] badMagic = msg(4, 9, 0);
@@ -111,6 +133,11 @@ public class LiveVideoRulesTest extends AppTest {
 		assertTrue(rs485.update_ptz_info);
 		assertEquals(0, rs485.isMotorControllable(msg(0x1F, 40, 7, 43, 0), 0x1F));
 		assertEquals(1, rs485.ptz_controllable);
+		LiveVideoActivity longer = new LiveVideoActivity();
+		assertEquals(1, longer.isMotorControllable(longReport(0x1F, 40, 7, 43, 1, 72, 1), 0x1F));
+		assertEquals(1, longer.ptz_controllable);
+		longer.isTemperatureInformation(longReport(0x9A, 0xAD, 1, 0xAF, 1, 0xAA, 30), 0x9A);
+		assertEquals(Arrays.asList(1, 1, 30), Arrays.asList(longer.temperature_type, longer.temperature_alarm, longer.current_temperature));
 
 		LiveVideoActivity noRs485 = new LiveVideoActivity();
 		assertEquals(0, noRs485.isMotorControllable(msg(0x1F, 40, 7, 43, 1), 0x1F));
@@ -129,6 +156,8 @@ public class LiveVideoRulesTest extends AppTest {
 
 		assertEquals(3, asked.showupgrade(msg(0x1B, 30, 3, 31, 60), 0x1B));
 		assertEquals(60, asked.percentage);
+		assertEquals(3, asked.showupgrade(bare(0x1B, 30, 3, 31, 60), 0x1B));
+		assertEquals(60, asked.percentage);
 		assertEquals(0, asked.showupgrade(msg(0x1B), 0x1B));
 		assertEquals(-1, asked.percentage);
 	}
@@ -137,11 +166,12 @@ public class LiveVideoRulesTest extends AppTest {
 	public void connectionLineShowsFpsKbpsTemperatureAndPanTilt() throws Exception {
 		playReply = msg(4, 9, 0, 40, 131);
 		startFakeHub();
-		LiveVideoActivity live = launchLive();
+		LiveVideoActivity live = launchLive(131);
 		waitUntil("the play reply", () -> live.start_rendering);
 		assertEquals(1, live.isMicControl(msg(0x8F, 0xB1, 1), 0x8F));
 		assertTrue(live.mmmHandler.hasMessages(1));
 		assertEquals(-1, live.isMicControl(msg(0x8F), 0x8F));
+		assertEquals(0, live.isMicControl(bare(0x8F, 0xB1, 0), 0x8F));
 		live.isTemperatureInformation(msg(0x9A, 0xAA, 30, 0xAD, 1, 0xAF, 1), 0x9A);
 		live.isMotorControllable(msg(0x1F, 40, 131, 43, 1), 0x1F);
 		live.rendered_pics = 60;
@@ -161,6 +191,17 @@ public class LiveVideoRulesTest extends AppTest {
 	}
 
 	@Test
+	public void aModel141CameraShowsTalkAlarmAndTemperatureWhenTheReplyNamesNoModel() throws Exception {
+		playReply = msg(4, 9, 0);
+		startFakeHub();
+		LiveVideoActivity live = launchLive(141);
+		waitUntil("the play reply", () -> live.start_rendering);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.mic).getVisibility());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.alarm).getVisibility());
+		assertTrue(live.support_temperature);
+	}
+
+	@Test
 	public void playFailuresShowTheirTextAndSetTheResultCode() throws Exception {
 		startFakeHub();
 		byte[] badMagic = msg(4, 9, 0);
@@ -177,7 +218,7 @@ public class LiveVideoRulesTest extends AppTest {
 		};
 		for (Object[] c : cases) {
 			playReply = (byte[]) c[0];
-			LiveVideoActivity live = launchLive();
+			LiveVideoActivity live = launchLive(131);
 			waitUntil("the error " + string((Integer) c[1]), () -> string((Integer) c[1]).equals(alertMessage()));
 			assertEquals(c[2], live.resultCode);
 			click(latestAlert(), DialogInterface.BUTTON_POSITIVE);

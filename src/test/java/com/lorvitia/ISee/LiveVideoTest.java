@@ -215,6 +215,7 @@ public class LiveVideoTest extends AppTest {
 		waitUntil("talk audio at the hub", () -> hubLogged("talk audio, 813 bytes"));
 		live.volumeSeekBar.setProgress(85);
 		live.findViewById(R.id.mic).performClick();
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioRecorder Thread")));
 		waitUntil("the mic off", () -> icon(live, R.id.mic) == R.drawable.icon_mic_disable);
 		assertEquals("80", db(live, "f_speaker_volume", CAM));
 	}
@@ -282,6 +283,14 @@ public class LiveVideoTest extends AppTest {
 		assertEquals(string(R.string.admin_reboot), shadowOf(live.mDialog2).getMessage());
 		tick(45000);
 		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void aFirmwareListWithoutFirmwareOffersNothing() throws Exception {
+		serveFirmwareList("ftp|ftp.updates.example|fw|fwpass|\n");
+		connect(CAM);
+		tick(2000);
+		assertFalse(latestAlert().isShowing());
 	}
 
 	@Test
