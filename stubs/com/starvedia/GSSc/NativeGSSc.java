@@ -417,9 +417,8 @@ public class NativeGSSc {
 	}
 
 	/**
-	 * The 0x4F report of the newest clips. SdCardPlayBack.isSdCardInfo reads tag 103's entries from
-	 * offset 15 while the tag 102 value is above their offset, then jumps to offset value + 15: so the
-	 * value is the entries' length plus 12 (three zero entries, which it skips), and so is tag 103's.
+	 * The 0x4F report of the newest clips. Tag 102's value is the length of tag 103's entries, which
+	 * SdCardPlayBack.isSdCardInfo reads as its list: the clips and three zero entries, which it skips.
 	 */
 	static byte[] sdListReport(List<Long> all) {
 		List<Long> clips = new ArrayList<Long>(all);

@@ -456,7 +456,7 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 				break;
 			case 103:
 				int offset = i+2;
-				while (fileListLen > offset && offset + 3 < pkt.length) {                              
+				while (offset < i + 2 + fileListLen && offset + 3 < pkt.length) {                              
 					long time = 0;
 					// 4-byte little-endian timestamp
 					for(int t= offset+3 ;t>=offset;t--){
@@ -519,6 +519,9 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 	public void save_sd_files(){
 
 		sd_card_total_size=SDCARDLIST.size();
+		// SDCARDLIST holds every chunk so far, so the grouping starts again from its first entry.
+		sd_time_array.clear();
+		ymd_size=0;
 		Log.i(_TAG, "sd_card_total_size = "+sd_card_total_size); 
 		for(int i=0;i<sd_card_total_size;i++){
 
@@ -604,6 +607,11 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 		super.onResume();
 	}
 
+	protected void onDestroy() {
+		end = true;
+		super.onDestroy();
+	}
+
 	public void onBackPressed() {
 		end = true;
 		Log.i(_TAG, "onBack");
@@ -614,7 +622,7 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 		int gpos=groupPosition;
 
 		int cpos=childPosition;
-		String sd_card_time_str=parent.getAdapter().getItem(cpos+gpos+1).toString();
+		String sd_card_time_str=mAdapter.getChild(gpos, cpos).toString();
 		String replaced_3=sd_card_time_str.replaceAll("/", "");
 		String replaced_2=replaced_3.replaceAll(" ", "/");
 		String replaced_1=replaced_2.replaceAll(":", "");

@@ -85,7 +85,7 @@ public class SdCardTest extends AppTest {
 	}
 
 	static byte[] report(int end, long... times) {
-		int len = 4 * times.length + 12;
+		int len = 4 * times.length;
 		byte[] p = new byte[len + 22];
 		byte[] head = {(byte) 0xAB, (byte) 0xCD, 0, (byte) (p.length - 4), 1, 0x4F, 9, 1, 0, 102, 2, 0, (byte) len, 103, (byte) len};
 		System.arraycopy(head, 0, p, 0, head.length);
@@ -105,6 +105,10 @@ public class SdCardTest extends AppTest {
 		waiting.isSdCardInfo(report(0, day1), 79);
 		idle();
 		assertNull(waiting.mAdapter);
+		waiting.isSdCardInfo(report(1, day2), 79);
+		idle();
+		assertEquals(2, waiting.mAdapter.getGroupCount());
+		assertEquals(1, waiting.mAdapter.getChildrenCount(1));
 		waiting.findViewById(R.id.sd_list_settings_back).performClick();
 
 		SdCardPlayBack sd = launch(SdCardPlayBack.class, forCamera(SdCardPlayBack.class, CAM, null));
@@ -118,5 +122,18 @@ public class SdCardTest extends AppTest {
 		assertArrayEquals(new Object[] {"2023/11/14", 1, "2023/11/14 22:13:20"},
 				new Object[] {sd.mAdapter.getGroup(1), sd.mAdapter.getChildrenCount(1), sd.mAdapter.getChild(1, 0)});
 		assertTrue(sd.end);
+		ExpandableListView dates = sd.getExpandableListView();
+		dates.expandGroup(0);
+		dates.expandGroup(1);
+		shadowOf(dates).performItemClick(4);
+		assertEquals("20231114/221320.crf", shadowOf(sd).getNextStartedActivity().getStringExtra("get_time_to_play"));
+	}
+
+	@Test
+	public void sdCardPlayBackFreesItsReportPortWhenDestroyedBeforeTheList() throws Exception {
+		launch(SdCardPlayBack.class, forCamera(SdCardPlayBack.class, CAM, null));
+		waitUntil("the listener on 6038", () -> bound(6038));
+		controllers.get(0).pause().stop().destroy();
+		waitUntil("6038 is free", () -> !bound(6038));
 	}
 }
