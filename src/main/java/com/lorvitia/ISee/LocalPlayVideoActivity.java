@@ -146,6 +146,7 @@ public class LocalPlayVideoActivity extends Activity {
 	                }
 		        		                
 		        }
+		        c.close();
 		    }
 		    else 
 		    {
@@ -341,7 +342,7 @@ public class LocalPlayVideoActivity extends Activity {
 				   		 {
 				   	      // Seeking backwards walks down from the chosen position to the nearest
 				   	      // key frame at or before it.
-				   	      for( int i=progress;i >= 0 ;i--)
+				   	      for( int i=Math.min(progress, isVideo_count-1);i >= 0 ;i--)
 				   	      		{
 						   			isKeyFrame = playbackfileDataArray.get(i).isKeyFrame;
 						   			if( isKeyFrame== 1 && one !=true)	
@@ -516,10 +517,10 @@ public class LocalPlayVideoActivity extends Activity {
         	{
         		old_time = new_time;
 				 DateFormat Sdatemmss = new SimpleDateFormat("mm:ss");
-			     Sdatemmss.setTimeZone(TimeZone.getDefault());
+			     Sdatemmss.setTimeZone(TimeZone.getTimeZone("GMT"));
 			     String Spd_mm_ss = Sdatemmss.format(new Date(count_up*1000));
 			     DateFormat Edatemmss = new SimpleDateFormat("mm:ss");
-			     Edatemmss.setTimeZone(TimeZone.getDefault());
+			     Edatemmss.setTimeZone(TimeZone.getTimeZone("GMT"));
 			     count_up += 1 ;
 			     String Epd_mm_ss = Edatemmss.format(new Date((total_time_epoch - count_up)*1000));
 			     start_time_show[i] =  Spd_mm_ss;
@@ -623,6 +624,7 @@ public class LocalPlayVideoActivity extends Activity {
 			} catch (IOException ie) {
 				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
+			send_playback_sock.close();
 			// Rendering is enabled only if the socket could be opened.
 			start_rendering = true;
 		}
@@ -673,6 +675,7 @@ public class LocalPlayVideoActivity extends Activity {
 			} catch (IOException ie) {
 				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
+			send_stop_sock.close();
 		}
 	}
 	private void Send_playback_play_position()
@@ -718,6 +721,7 @@ public class LocalPlayVideoActivity extends Activity {
 			} catch (IOException ie) {
 				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
+			send_stop_sock.close();
 			start_rendering = true;
 		}
 	}
@@ -795,7 +799,8 @@ public class LocalPlayVideoActivity extends Activity {
 		public void onDrawFrame(GL10 unused) {
 			if( LocalPlayVideoActivity.this.start_rendering == true)
 			{
-			if (NativeGSSc.native_gl_local_playback_render() > 0) {
+			int rendered = NativeGSSc.native_gl_local_playback_render();
+			if (rendered > 0) {
 				// A paused track is resumed whenever a frame renders. The pause button therefore
 				// also clears start_rendering, or the next frame would restart the audio.
 				if((audioPlayback != null)&&(audioPlayback.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)) audioPlayback.play();
@@ -813,7 +818,7 @@ public class LocalPlayVideoActivity extends Activity {
 					startAudioPlay();
 					Log.i(_TAG, "first render ~~~~~~~");
 				 }
-			}else if (-2==NativeGSSc.native_gl_local_playback_render()){
+			}else if (-2==rendered){
 		
 				// On -2 playback is restarted from the first kept key frame.
 				keyframeNO = playbackfileDataArray.get(0).FrameNo;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,6 +203,7 @@ public class LocalPlaybackTest extends AppTest {
 
 	@Test
 	public void timerCounterGivesEachNewSecondItsTimesAndEndsTheBarWhereNothingRemains() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		app = startApp();
 		Intent intent = new Intent(app, LocalPlayVideoActivity.class).putExtra("selete_camid", CAM).putExtra("play_time_epoch", 1000L);
 		LocalPlayVideoActivity play = launch(LocalPlayVideoActivity.class, intent);
@@ -224,5 +226,16 @@ public class LocalPlaybackTest extends AppTest {
 		play.timer_counter();
 		assertEquals(10, play.bar_size);
 		assertEquals("00:01", play.end_time_show[6]);
+
+		LocalPlayVideoActivity.playbackfileDataArray.get(0).isKeyFrame = 1;
+		LocalPlayVideoActivity.playbackfileDataArray.get(0).FrameNo = 7;
+		SeekBar bar = play.findViewById(R.id.songProgressBar);
+		bar.setMax(10);
+		bar.setProgress(10);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(9);
+		drag.onStopTrackingTouch(bar);
+		assertEquals(7, play.keyframeNO);
 	}
 }
