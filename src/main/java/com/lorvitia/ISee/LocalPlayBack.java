@@ -212,6 +212,7 @@ public class LocalPlayBack extends  ListActivity implements AbsListView.OnScroll
 						pd.camName,pd.startTime,pd.endTime,pd.file_len
 					));
 				}
+				c.close();
 			} else {
 				Log.e(_TAG, "initCamList, error. either dbHelper or camDataArray is null");
 			}
@@ -365,8 +366,7 @@ public class LocalPlayBack extends  ListActivity implements AbsListView.OnScroll
 			final TextView listid = (TextView) view.findViewById(R.id.local_id);
 			final TextView listname = (TextView) view.findViewById(R.id.local_name);
 			
-			// Only positions 0 to 30 are filled in. Any later position keeps the layout's default
-			// text.
+			// Positions 0 to 30 each have their case; any later position is filled in by default.
 			switch(position){
 			
 			case 0:
@@ -583,6 +583,10 @@ public class LocalPlayBack extends  ListActivity implements AbsListView.OnScroll
 				listid.setText(G_text[30]);
 				listname.setText(C_text[30]);
 				
+				break;
+			default:
+				listid.setText(G_text[position]);
+				listname.setText(C_text[position]);
 				break;
 		
 		}

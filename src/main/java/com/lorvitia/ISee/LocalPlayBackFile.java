@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.starvedia.utility.Directory;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -256,14 +255,14 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 				 */
 				String file_pass = MCamView.filePath + "/" + selete_camid + "/" + delete_time_epoch + "_Recording.db";
 				Directory.remove(file_pass);
+				// The count is lowered with each removed list entry, because pass_year_list
+				// scans LocalPlayBack.playbackDataArray only up to this count.
 				for (int c = 0; c < LocalPlayBack.playbackDataArray.size(); c++) {
-					if (LocalPlayBack.playbackDataArray.get(c).startTime == delete_time_epoch) {
-						LocalPlayBack.playbackDataArray.remove(c);
+					if (LocalPlayBack.playbackDataArray.get(c).startTime == delete_time_epoch && selete_camid.equals(LocalPlayBack.playbackDataArray.get(c).camId)) {
+						LocalPlayBack.playbackDataArray.remove(c--);
+						playback_array_count--;
 					}
 				}
-				// The count is lowered to match the removed list entries, because pass_year_list
-				// scans LocalPlayBack.playbackDataArray only up to this count.
-				playback_array_count = playback_array_count - 1;
 			}
 			else {
 				for (int b = 0; b < roid[group_position] + 1; b++) {
@@ -291,15 +290,15 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 					 */
 					String file_pass = MCamView.filePath + "/" + selete_camid + "/" + delete_time_epoch + "_Recording.db";
 					Directory.remove(file_pass);
+					// The count drops with each removed list entry.
 					for (int c = 0; c < LocalPlayBack.playbackDataArray.size(); c++) {
-						if (LocalPlayBack.playbackDataArray.get(c).startTime == delete_time_epoch) {
-							LocalPlayBack.playbackDataArray.remove(c);
+						if (LocalPlayBack.playbackDataArray.get(c).startTime == delete_time_epoch && selete_camid.equals(LocalPlayBack.playbackDataArray.get(c).camId)) {
+							LocalPlayBack.playbackDataArray.remove(c--);
+							playback_array_count--;
 						}
 					}
 				} // end of for
 				
-				// The count drops by the number of children of the deleted date.
-				playback_array_count = playback_array_count - (roid[group_position] + 1);
 				Log.i(_TAG, "playback_array_count=" + playback_array_count+ "ha=" + roid.length);
 				Log.i(_TAG,"play_back_data ===" + play_back_data.length);
 
@@ -399,11 +398,9 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 				total_time = LocalPlayBack.playbackDataArray.get(i).total_time_len;
 
 				// 轉換時間戳
-				DateFormat datemmss = new SimpleDateFormat("mm:ss");
-				datemmss.setTimeZone(TimeZone.getDefault());
 				// total_time is in seconds, formatted as minutes and seconds, for example 205
-				// becomes "03:25".
-				String pd_mm_ss = datemmss.format(new Date(total_time * 1000));
+				// becomes "03:25" and 3725 "62:05".
+				String pd_mm_ss = String.format("%02d:%02d", total_time / 60, total_time % 60);
 				Log.i(_TAG, "pd_mm_ss =" + pd_mm_ss);
 
 				String pd_year = "";
@@ -498,8 +495,8 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 		String[] show_time_now = g_conact.split(" ");
 		time_for_videoID = show_time_now[0] + " " + show_time_now[1] + " " + show_time_now[2];
 		// This takes the "mm:ss" inside the brackets. For "[03:25]" the result is 3*60+25 = 205
-		// seconds. It assumes two-digit minutes.
-		String total_time = show_time_now[3].substring(1, 6);
+		// seconds.
+		String total_time = show_time_now[3].substring(1, show_time_now[3].length() - 1);
 		String tt[] = total_time.split(":");
 		int min = Integer.parseInt(tt[0]);
 		int sec = Integer.parseInt(tt[1]);

@@ -54,6 +54,8 @@ public class WifiEasyEasySetup1 extends Activity {
 		ControlProcess.getInstance().addActivity(this);    
 		wifi_page = this;
 		MCamView.skip_check_network = true;
+		// A password dialog restored after a rotation needs the SSID and address too.
+		get_wifi_ssid();
 		
 		
 		Button next = (Button) findViewById(R.id.next);
@@ -161,8 +163,8 @@ public class WifiEasyEasySetup1 extends Activity {
 
     			InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE );
         		mgr.hideSoftInputFromWindow(wifi_pw.getWindowToken(), 0);
-        		// The dialog is not removed here. The next showDialog reuses it with the earlier
-        		// SSID text and any password typed.
+        		// Discarded as after OK, so the next showDialog shows the SSID it then reads.
+        		removeDialog(wifi_set_dialog);
         		dialog_show = false;
         	}
         	})

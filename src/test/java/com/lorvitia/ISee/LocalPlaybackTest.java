@@ -182,18 +182,22 @@ public class LocalPlaybackTest extends AppTest {
 
 	@Test
 	public void localPlayBackFileGroupsPerDateAndDeletesARecordingOrADate() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		LocalPlayBackFile files = open(withRows(new Object[] {"2228055", at(1, 12, 0), 30, 5, "Front"},
-				new Object[] {"2228055", at(1, 12, 10), 205, 7, "Front"}, new Object[] {"3125137", at(1, 13, 0), 10, 1, null},
+				new Object[] {"2228055", at(1, 12, 10), 6005, 7, "Front"}, new Object[] {"3125137", at(1, 12, 0), 10, 1, null},
 				new Object[] {"2228055", at(2, 9, 0), 10, 1, "Front"}), 0);
 		assertEquals(2, files.mAdapter.getGroupCount());
-		assertArrayEquals(new Object[] {"2024/03/01 Fri ", "12:00:00 [00:30] 5KB", "12:10:00 [03:25] 7KB", "2024/03/02 Sat ", "09:00:00 [00:10] 1KB"},
+		assertArrayEquals(new Object[] {"2024/03/01 Fri ", "12:00:00 [00:30] 5KB", "12:10:00 [100:05] 7KB", "2024/03/02 Sat ", "09:00:00 [00:10] 1KB"},
 				new Object[] {files.mAdapter.getGroup(0), files.mAdapter.getChild(0, 0), files.mAdapter.getChild(0, 1),
 						files.mAdapter.getGroup(1), files.mAdapter.getChild(1, 0)});
+		shadowOf(files.getExpandableListView()).performItemClick(2);
+		assertEquals(6005, shadowOf(files).getNextStartedActivity().getLongExtra("total_time_epoch", 0));
 
 		delete(files, 0);
 		assertEquals(1, files.mAdapter.getGroupCount());
 		assertEquals("2024/03/02 Sat ", files.mAdapter.getGroup(0));
 		assertEquals(2, storedRows());
+		assertEquals(2, LocalPlayBack.playbackDataArray.size());
 
 		files.getExpandableListView().expandGroup(0);
 		delete(files, 1);

@@ -99,6 +99,18 @@ public class WifiSetupTest extends AppTest {
 		assertEquals("CameraListTab", app.getTabHost().getCurrentTabTag());
 	}
 
+	/** After a rotation the system rebuilds an open dialog in the new activity through onCreateDialog (Robolectric's showDialog keeps none to rebuild). */
+	@Test
+	public void wifiPasswordDialogRestoredAfterARotationBuildsThePayload() throws Exception {
+		WifiEasyEasySetup1 restored = launch(WifiEasyEasySetup1.class, null);
+		AlertDialog dialog = (AlertDialog) restored.onCreateDialog(0);
+		dialog.show();
+		((EditText) dialog.findViewById(R.id.password_edit)).setText("secret");
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		String payload = shadowOf(restored).getNextStartedActivityForResult().intent.getStringExtra("SSID_wifi");
+		assertTrue(payload, payload.matches("[!-}]14" + Pattern.quote("Otter Lodge&!^~secret")));
+	}
+
 	@Test
 	public void wifiSetupChosenInTheCameraListShowsTheSameQrScreen() throws Exception {
 		MCamView app = startApp();
