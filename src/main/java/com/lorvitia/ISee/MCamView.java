@@ -141,8 +141,6 @@ public class MCamView extends TabActivity {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
-		// ends the 6039 listener FreeResource would have ended
-		end_6039_thread=true;
     	super.onDestroy();
     }
     
@@ -361,13 +359,13 @@ public class MCamView extends TabActivity {
     			    byte[] lmessage = new byte[1514];
     			    DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
     			    socket.setReceiveBufferSize(128*1024);
-    		        // The 300 ms timeout lets the loop recheck end_6039_thread. Timeouts arrive as
-    		        // InterruptedIOException and are swallowed below.
+    		        // The 300 ms timeout lets the loop recheck end_6039_thread and whether this screen
+    		        // was destroyed. Timeouts arrive as InterruptedIOException and are swallowed below.
     		        socket.setSoTimeout(300);
     		        // The request goes out only after the socket is bound, so replies sent to 6039
     		        // already have a listener.
     		        sendCheckAllCamIDsOnlineStatusRequst();	//get ALL camID online state right after listen 6039
-    		        while(end_6039_thread!=true) 
+    		        while(end_6039_thread!=true && !isDestroyed()) 
     		        {
     		        	try {
 	    		        	socket.receive(packet);
