@@ -389,7 +389,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 	    	}
 	    	break;
 	    case 8:   // SD card playback
-	    	if (-1 == resultCode)
+	    	if (RESULT_OK == resultCode)
 	    	{
 	    		CameraData cd = (CameraData) data.getExtras().getSerializable("CameraData");
 	    		

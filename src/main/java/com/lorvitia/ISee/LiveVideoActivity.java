@@ -646,7 +646,7 @@ public class LiveVideoActivity extends Activity {
     @Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		dbHelper = new MySQLiteOpenHelper(this, "mCamView.db", null, 3, tables, fieldNames, fieldTypes);
+		dbHelper = new MySQLiteOpenHelper(this, DATABASE_FILE_NAME, null, version, tables, fieldNames, fieldTypes);
 		if(MessageReceivedActivity.CamID_message!=null)
 			push_play_status = (String)getIntent().getExtras().getSerializable("push_status");
 	 	
@@ -1042,7 +1042,7 @@ public class LiveVideoActivity extends Activity {
 					public void onClick(View view)
 					{	
 						if(1==button_status){
-							bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+							bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 							if(bufferSize>800){
 								int fff=bufferSize%800;
 								if(fff>0){
@@ -1164,7 +1164,7 @@ public class LiveVideoActivity extends Activity {
 					public void onClick(View view)
 					{	
 						if(1==button_status){
-							bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+							bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 							if(bufferSize>800){
 								int fff=bufferSize%800;
 								if(fff>0){
@@ -1318,7 +1318,7 @@ public class LiveVideoActivity extends Activity {
                 public void handleMessage(Message msg) 
                 {
    				super.handleMessage(msg);
-                    if(mProgress < 100)
+                    if(mProgress < MAX_PROGRESS)
                     {
                     	if(1==status)
                 		mProgressDialog.setTitle(R.string.admin_downloading);
@@ -1331,16 +1331,16 @@ public class LiveVideoActivity extends Activity {
                     		Log.i("mCamView-LiveVideoActivity", "upgrade_syn in upgrade finished");
                     	    if(upgrade_syn==false)
 	                    	{
-                    	    	mProgressDialog.setProgress(100);
+                    	    	mProgressDialog.setProgress(MAX_PROGRESS);
                     	    	if(100==percentage)
 		                      	{
 		                    	mProgressDialog.dismiss();
-		                     	showDialog(6);
+		                     	showDialog(DIALOG2_KEY);
 		                      	}
                     	    	else
                     	    	{
                     	    		mProgressDialog.dismiss();
-                    	    		showDialog(6);
+                    	    		showDialog(DIALOG2_KEY);
                     	    	}
                     		MCamView.upgrade_config_status = false;
                     	    MCamView.upgrade_fm_status = false;
@@ -1483,7 +1483,7 @@ public class LiveVideoActivity extends Activity {
 
     private void startRecording() {
         
-        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE,
                  AudioFormat.CHANNEL_CONFIGURATION_MONO,
                  AudioFormat.ENCODING_PCM_16BIT, bufferSize);
  
@@ -1670,8 +1670,8 @@ public class LiveVideoActivity extends Activity {
             		modelID = model_id;
             	
             	ptz_supported_level = PTZSupportedLevel();
-            	if(2 == ptz_supported_level){
-            		// At level 2, a camera without RS485 is reported as not controllable.
+            	if(PTZ_ALL == ptz_supported_level){
+            		// At level PTZ_ALL, a camera without RS485 is reported as not controllable.
             		if(0 >= rs485_enabled)
             			controllable = 0;		// use pixel percentage
             		
@@ -2017,7 +2017,7 @@ public class LiveVideoActivity extends Activity {
 							previous_zoom_state_in = true;
 							skip_zoom_out_once = false;
 							if (current_zoom_index > (zoomValue.length - 1))
-								current_zoom_index = 8;
+								current_zoom_index = zoomMaxLevels;
 							video_digital_scaled = true;
 
 							oldDist = newDist;
@@ -2390,7 +2390,7 @@ public class LiveVideoActivity extends Activity {
 	
 	int PTZSupportedLevel()
 	{
-		int level = 0;
+		int level = PTZ_NONE;
 		switch(modelID)
 		{
 			case -1:
@@ -2400,7 +2400,7 @@ public class LiveVideoActivity extends Activity {
 			case 10:
 			case 11:
 			case 12:	
-				level = 2;
+				level = PTZ_ALL;
 				break ; 		
 			case 5:
 			case 6:
@@ -2408,10 +2408,10 @@ public class LiveVideoActivity extends Activity {
 			case 26:
 			case 131:
 			case 132:
-				level = 1;
+				level = PT_ONLY;
 				break ;
 			default:
-				level = 0;
+				level = PTZ_NONE;
 				break ;
 		}
 		return level;
@@ -2507,7 +2507,7 @@ public class LiveVideoActivity extends Activity {
 
 		switch (id) {
 
-		case 5: // upgrade progress dialog
+		case DIALOG_PROGRESS: // upgrade progress dialog
 			mProgressDialog = new ProgressDialog(this);
 			// Android caches a dialog after its first creation, so this title is chosen only once,
 			// from the status at that moment.
@@ -2515,7 +2515,7 @@ public class LiveVideoActivity extends Activity {
 				mProgressDialog.setTitle(R.string.admin_idle);
 			mProgressDialog
 					.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			mProgressDialog.setMax(100);
+			mProgressDialog.setMax(MAX_PROGRESS);
 			mProgressDialog.setButton(this.getText(R.string.admin_dismiss),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -2526,7 +2526,7 @@ public class LiveVideoActivity extends Activity {
 			dialog = mProgressDialog;
 			break;
 
-		case 3: // firmware upgrade confirmation
+		case FW_YES_NO_MESSAGE: // firmware upgrade confirmation
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(
@@ -2542,15 +2542,15 @@ public class LiveVideoActivity extends Activity {
 										int whichButton) {
 
 									if (cd.admin_account == null) {
-										showDialog(2);
+										showDialog(set_auto_upgrade_dialog);
 									} else {
 										// start upgrade
 										new SetUpgradeTask()
 												.execute(new String[] { cd.camId });
-										// showDialog(5) must come before mProgressDialog is
+										// showDialog(DIALOG_PROGRESS) must come before mProgressDialog is
 										// touched, because the first call to it is what creates
-										// mProgressDialog in case 5.
-										showDialog(5);
+										// mProgressDialog in case DIALOG_PROGRESS.
+										showDialog(DIALOG_PROGRESS);
 
 										// Begin uploading the firmware
 										mProgress = percentage;
@@ -2572,7 +2572,7 @@ public class LiveVideoActivity extends Activity {
 							}).create();
 			break;
 
-		case 4: // config upgrade confirmation
+		case CONFIG_YES_NO_MESSAGE: // config upgrade confirmation
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(
@@ -2590,13 +2590,13 @@ public class LiveVideoActivity extends Activity {
 									// config_open is set on both branches, including when
 									// authentication is still pending.
 									if (cd.admin_account == null) {
-										showDialog(2);
+										showDialog(set_auto_upgrade_dialog);
 										config_open = 1;
 									} else {
 										// start upgrade
 										new SetUpgradeTask()
 												.execute(new String[] { cd.camId });
-										showDialog(5);
+										showDialog(DIALOG_PROGRESS);
 
 										// Begin uploading the firmware
 										mProgress = percentage;
@@ -2617,7 +2617,7 @@ public class LiveVideoActivity extends Activity {
 							}).create();
 			break;
 
-		case 2: // authentication dialog
+		case set_auto_upgrade_dialog: // authentication dialog
 			factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(
 					R.layout.authentication_dialog, null);
@@ -2656,7 +2656,7 @@ public class LiveVideoActivity extends Activity {
 													public void onClick(
 															DialogInterface dialog,
 															int id) {
-														showDialog(2);
+														showDialog(set_auto_upgrade_dialog);
 													}
 												});
 										md.Show();
@@ -2664,7 +2664,7 @@ public class LiveVideoActivity extends Activity {
 										// start upgrade
 										new SetUpgradeTask()
 												.execute(new String[] { cd.camId });
-										showDialog(5);
+										showDialog(DIALOG_PROGRESS);
 
 										// Begin uploading the firmware
 										mProgress = percentage;
@@ -2672,7 +2672,7 @@ public class LiveVideoActivity extends Activity {
 										mProgressHandler.sendEmptyMessage(0);
 									}
 									InputMethodManager InputMgr = (InputMethodManager) LiveVideoActivity.this
-											.getSystemService("input_method");
+											.getSystemService(Context.INPUT_METHOD_SERVICE);
 									InputMgr.hideSoftInputFromWindow(
 											admin_account.getWindowToken(), 0);
 								}
@@ -2688,7 +2688,7 @@ public class LiveVideoActivity extends Activity {
 
 		// The 45000 ms timer is posted only when the dialog is first created, and it sets end
 		// before finishing.
-		case 6: // reboot notice, closes the activity after 45 seconds
+		case DIALOG2_KEY: // reboot notice, closes the activity after 45 seconds
 			mDialog2 = new ProgressDialog(this);
 			mDialog2.setMessage(getText(R.string.admin_reboot));
 			Handler handler = new Handler();
@@ -2783,7 +2783,7 @@ public class LiveVideoActivity extends Activity {
 
 			// Only 0 blocks the gesture, so the initial -1 for ptz_controllable, meaning not yet
 			// known, still lets flings through.
-			if ((ptz_supported_level == 0) || (ptz_controllable == 0)){
+			if ((ptz_supported_level == PTZ_NONE) || (ptz_controllable == 0)){
 				Log.e("mCamView-LiveVideoActivity", "Camera doesn't support PTZ or not controllable");
 				return false;
 			}
@@ -2965,9 +2965,9 @@ public class LiveVideoActivity extends Activity {
             this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // 4 is KEYCODE_BACK. The down event with a repeat count of 0 is the first press,
+                    // The down event with a repeat count of 0 is the first press,
                     // so neither the release nor a held key stops the connection again.
-                    if (4 == keyCode && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                    if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         Log.d("xxxx", "recvd keycode_back, ignore it!");
                         SetupConnectionTask.this.cancelled = true;
                         LiveVideoActivity.this.end = true;
@@ -3219,22 +3219,21 @@ public class LiveVideoActivity extends Activity {
 						gen_handler = new Handler();
 						gen_handler.postDelayed(new Runnable() {
 							public void run() {
-								// A firmware version of 0 never prompts a firmware upgrade. Dialog
-								// 3 offers firmware, 4 offers config.
+								// A firmware version of 0 never prompts a firmware upgrade.
 								if (cd_firmware < gen_firmware && cd_firmware != 0) {
 									if (MCamView.upgrade_fm_status) {
 										if (cd_config_version < gen_config_version) {
 											Log.i("mCamView-LiveVideoActivity", " upgrade_syn in first");
 											upgrade_syn = true;
 										}
-										showDialog(3);
+										showDialog(FW_YES_NO_MESSAGE);
 									}
 								} else if (cd_firmware == gen_firmware && cd_config_version < gen_config_version) {
 									if (MCamView.upgrade_config_status)
-										showDialog(4);
+										showDialog(CONFIG_YES_NO_MESSAGE);
 								} else if (cd_firmware > gen_firmware && cd_config_version < gen_config_version) {
 									if (MCamView.upgrade_config_status)
-										showDialog(4);
+										showDialog(CONFIG_YES_NO_MESSAGE);
 								}
 
 								Log.i("mCamView-LiveVideoActivity", "cd.firmware_version  =" + cd_firmware + "MCamView.FW_version = " + gen_firmware + "cd_config_version ="
