@@ -1004,7 +1004,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
                 		
                 		for (int i = 0; MCamView.camDataArray.size() < i; i++)
                 		{	     										 
-                			Log.i("mCamView-CameraList", "delete all camID == " + MCamView.camDataArray.get(i).camId.toString());	     										 
+                			Log.i(_TAG, "delete all camID == " + MCamView.camDataArray.get(i).camId.toString());	     										 
                 			
                 		}
                 		deleteAllCamerasFromDB();                		
@@ -1013,7 +1013,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
                 	}
                 	catch(Exception e)
                 	{
-                		Log.e("mCamView-CameraList", e.toString());
+                		Log.e(_TAG, e.toString());
                 	}
                 }
             })

@@ -650,7 +650,7 @@ public class LiveVideoActivity extends Activity {
 		if(MessageReceivedActivity.CamID_message!=null)
 			push_play_status = (String)getIntent().getExtras().getSerializable("push_status");
 	 	
-		Log.i("mCamView-LiveVideoActivity", "onCreate");
+		Log.i(_TAG, "onCreate");
 		if(1==CameraList.view_forward)
 		{
 			if(push_play_status!=null)
@@ -659,7 +659,7 @@ public class LiveVideoActivity extends Activity {
 			}
 		}
 		else
-			Log.i("mCamView-LiveVideoActivity", "in background play");
+			Log.i(_TAG, "in background play");
 		
 		// listens for camera notifications on UDP port 6038 until the activity ends
 		new Thread() 
@@ -670,7 +670,7 @@ public class LiveVideoActivity extends Activity {
                     DatagramSocket s = null;
                     try 
                     {
-                            Log.i("mCamView-LiveVideoActivity", "Thread listen on 6038 start!");
+                            Log.i(_TAG, "Thread listen on 6038 start!");
                             s = new DatagramSocket(6038);
                             try
                             {
@@ -686,13 +686,13 @@ public class LiveVideoActivity extends Activity {
                                                     Message message;
 
                                                     int msg_type = Utility.toUnsigned(data[5]);
-                                                    Log.d("mCamView-LiveVideoActivity", String.format("msg_type = 0x%x", msg_type));
+                                                    Log.d(_TAG, String.format("msg_type = 0x%x", msg_type));
 	
 													switch(msg_type)
 													{
 														case 0x8f:
 														{
-															Log.d("mCamView-LiveVideoActivity", String.format("mic______msg_type = 0x%x", msg_type));
+															Log.d(_TAG, String.format("mic______msg_type = 0x%x", msg_type));
 															isMicControl(data,msg_type);
 															break;
 														}
@@ -700,25 +700,25 @@ public class LiveVideoActivity extends Activity {
                                                             message = mmHandler.obtainMessage();
 															message.what = msg_type;
 															message.sendToTarget();
-															Log.d("mCamView-LiveVideoActivity", String.format("ss______msg_type = 0x%x", msg_type));
+															Log.d(_TAG, String.format("ss______msg_type = 0x%x", msg_type));
 														 break;
                                                         case 0xe1:
                                                             message = mmHandler.obtainMessage();
                                                             message.what = msg_type;
                                                             message.sendToTarget();
-                                                            Log.d("mCamView-LiveVideoActivity", String.format("ss______msg_type = 0x%x", msg_type));
+                                                            Log.d(_TAG, String.format("ss______msg_type = 0x%x", msg_type));
                                                             break;
                                                             case 0xe2:
                                                             message = mmHandler.obtainMessage();
                                                             message.what = msg_type;
                                                             message.sendToTarget();
-                                                            Log.d("mCamView-LiveVideoActivity", String.format("ss______msg_type = 0x%x", msg_type));
+                                                            Log.d(_TAG, String.format("ss______msg_type = 0x%x", msg_type));
                                                         break;
                                                             case 0xe4:
                                                             message = mmHandler.obtainMessage();
                                                             message.what = msg_type;
                                                             message.sendToTarget();
-                                                            Log.d("mCamView-LiveVideoActivity", String.format("ss______msg_type = 0x%x", msg_type));
+                                                            Log.d(_TAG, String.format("ss______msg_type = 0x%x", msg_type));
                                                          break;
 														case 0xf2:
                                                             message = mmHandler.obtainMessage();
@@ -730,7 +730,7 @@ public class LiveVideoActivity extends Activity {
 															showupgrade(data,msg_type);
 															isTemperatureInformation(data,msg_type);
 															support_temperature=true;
-															Log.d("mCamView-LiveVideoActivity", String.format("TEMP______msg_type = 0x%x", msg_type));
+															Log.d(_TAG, String.format("TEMP______msg_type = 0x%x", msg_type));
 														 break;
 														}
 														case 0x1f:
@@ -744,7 +744,7 @@ public class LiveVideoActivity extends Activity {
 														{
                                                             isTemperatureInformation(data,msg_type);
 															support_temperature=true;
-                                                            Log.d("mCamView-LiveVideoActivity", String.format("TEMP______msg_type = 0x%x", msg_type));
+                                                            Log.d(_TAG, String.format("TEMP______msg_type = 0x%x", msg_type));
                                                             break;
 														}
 														default: 
@@ -760,7 +760,7 @@ public class LiveVideoActivity extends Activity {
                             } 
                             catch (Exception e) 
                             { 
-                                    Log.e("mCamView-LiveVideoActivity", "S: Error: " + e);
+                                    Log.e(_TAG, "S: Error: " + e);
                             }
                             finally
                             {
@@ -769,12 +769,12 @@ public class LiveVideoActivity extends Activity {
                     } 
                     catch (Exception e) 
                     { 
-                            Log.e("mCamView-LiveVideoActivity", "S: Error: " + e);
+                            Log.e(_TAG, "S: Error: " + e);
                     }
                     finally
                     {
                             if(s != null) s.close();
-                            Log.i("mCamView-LiveVideoActivity", "Thread listen on 6038 ended!");
+                            Log.i(_TAG, "Thread listen on 6038 ended!");
                     }
             }
 			
@@ -808,8 +808,8 @@ public class LiveVideoActivity extends Activity {
 		cd = (CameraData)getIntent().getExtras().getSerializable("CameraData");
 		Admin_data[0]=cd.save_account;
 		Admin_data[1]=cd.save_password;
-		Log.i("mCamView-LiveVideoActivity", "CAMID   ====" + cd.camId);
-		Log.i("mCamView-LiveVideoActivity", "model_id = " + cd.model_id);
+		Log.i(_TAG, "CAMID   ====" + cd.camId);
+		Log.i(_TAG, "model_id = " + cd.model_id);
 		title = String.format("%s / %s", cd.name, cd.camId);                            
 		setTitle(title);
 
@@ -891,7 +891,7 @@ public class LiveVideoActivity extends Activity {
 						
 						if((push_play_status!=null)&&(push_play_status.equals("open")))
 						{
-							Log.e("mCamView-LiveVideoActivity","Screen turns ON!");
+							Log.e(_TAG, "Screen turns ON!");
 						}
 
 						if (gen_handler!=null) gen_handler.removeCallbacksAndMessages(null);
@@ -919,7 +919,7 @@ public class LiveVideoActivity extends Activity {
 						sb.append(currentTimeString);
 						sb.append(".png");
 						String snapshotFileName = sb.toString();
-						Log.i("mCamView-LiveVideoActivity", "snapshotFileName = " + snapshotFileName);
+						Log.i(_TAG, "snapshotFileName = " + snapshotFileName);
 						takeSnapshot(snapshotFileName, 0, 0, Bitmap.CompressFormat.PNG, 100);
 						Toast.makeText(LiveVideoActivity.this, getString(R.string.lvideo_snapshot_saved), Toast.LENGTH_SHORT).show();
 						new MediaScannerNotifier(LiveVideoActivity.this, snapshotFileName, null);
@@ -950,7 +950,7 @@ public class LiveVideoActivity extends Activity {
 						Toast.makeText(LiveVideoActivity.this, getString(R.string.schedule_stop_record), Toast.LENGTH_SHORT).show();
 						}
 						path = getFileStreamPath(cd.camId).toString();
-						Log.i("mCamView-LiveVideoActivity", " recording path ===" + path);
+						Log.i(_TAG, " recording path ===" + path);
 
 						new support_recording().execute(cd.camId);
 						
@@ -980,7 +980,7 @@ public class LiveVideoActivity extends Activity {
 							}
 
 							path = getFileStreamPath(cd.camId).toString();
-							Log.i("mCamView-LiveVideoActivity", " recording path ===" + path);
+							Log.i(_TAG, " recording path ===" + path);
 							new support_recording().execute(cd.camId);
 						}
 					}
@@ -1016,7 +1016,7 @@ public class LiveVideoActivity extends Activity {
           ialarm2 = (ImageView)findViewById(R.id.alarm2);
           iz2 = (ImageView)findViewById(R.id.optical_liveVideo2);
 
-			Log.i("mCamView-LiveVideoActivity", "support speaker  ====" + cd.support_speaker);
+			Log.i(_TAG, "support speaker  ====" + cd.support_speaker);
 			if((1 == cd.support_speaker)||(23==cd.model_id)||(24)==cd.model_id||(131)==cd.model_id
                   ||(132)==cd.model_id||(141)==cd.model_id||(142)==cd.model_id||(111)==cd.model_id)
 			{
@@ -1053,7 +1053,7 @@ public class LiveVideoActivity extends Activity {
 							else{
 								bufferSize=1600;
 							}
-							Log.i("mCamView-LiveVideoActivity", "bufferSize = " + bufferSize);
+							Log.i(_TAG, "bufferSize = " + bufferSize);
 							imic.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_connecting));
 							imic2.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_connecting));
 							audio_command_control = button_status;							
@@ -1123,7 +1123,7 @@ public class LiveVideoActivity extends Activity {
 								sb.append(currentTimeString);
 								sb.append(".png");
 								String snapshotFileName = sb.toString();
-								Log.i("mCamView-LiveVideoActivity", "snapshotFileName = " + snapshotFileName);
+								Log.i(_TAG, "snapshotFileName = " + snapshotFileName);
 								takeSnapshot(snapshotFileName, 0, 0, Bitmap.CompressFormat.PNG, 100);
 								Toast.makeText(LiveVideoActivity.this, getString(R.string.lvideo_snapshot_saved), Toast.LENGTH_SHORT).show();
 								new MediaScannerNotifier(LiveVideoActivity.this, snapshotFileName, null);
@@ -1155,7 +1155,7 @@ public class LiveVideoActivity extends Activity {
 						}
 				);
 		        
-			Log.i("mCamView-LiveVideoActivity", "support speaker  ====" + cd.support_speaker);
+			Log.i(_TAG, "support speaker  ====" + cd.support_speaker);
 			
 		imic2.setOnClickListener
 		(
@@ -1175,7 +1175,7 @@ public class LiveVideoActivity extends Activity {
 							else{
 								bufferSize=1600;
 							}
-							Log.i("mCamView-LiveVideoActivity", "bufferSize = " + bufferSize);
+							Log.i(_TAG, "bufferSize = " + bufferSize);
 							imic2.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_connecting));
 							imic.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_connecting));
 							audio_command_control = button_status;							
@@ -1233,7 +1233,7 @@ public class LiveVideoActivity extends Activity {
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 							{	
 								vvv=progress/10;
-								Log.i("mCamView-LiveVideoActivity", "vvv ===" +vvv);
+								Log.i(_TAG, "vvv ===" +vvv);
 									mute = false;
 								switch(vvv){
 								
@@ -1328,7 +1328,7 @@ public class LiveVideoActivity extends Activity {
                     	mProgressDialog.setTitle(R.string.admin_writingFlash);
                     	if(4==status)
                       	{
-                    		Log.i("mCamView-LiveVideoActivity", "upgrade_syn in upgrade finished");
+                    		Log.i(_TAG, "upgrade_syn in upgrade finished");
                     	    if(upgrade_syn==false)
 	                    	{
                     	    	mProgressDialog.setProgress(MAX_PROGRESS);
@@ -1530,7 +1530,7 @@ public class LiveVideoActivity extends Activity {
         try {
         	send_audio_sock = new DatagramSocket();
 		} catch (SocketException se) {
-        	Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+        	Log.e(_TAG, "SocketException = " + se.toString());
 		}
 
         if(send_audio_sock != null)
@@ -1538,7 +1538,7 @@ public class LiveVideoActivity extends Activity {
 	        try {
 				local = InetAddress.getByName("127.0.0.1");
 			} catch (UnknownHostException uhe) {
-				Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+				Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 			}
 				
 			// The loop runs until stopRecording() clears isRecording; the socket is closed only
@@ -1567,14 +1567,14 @@ public class LiveVideoActivity extends Activity {
                     try {
 						send_audio_sock.send(p);		// IOException
 					} catch (IOException ie) {
-						Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+						Log.e(_TAG, "IOException, ie = " + ie.toString());
 					}
 	    		}
 	        }
 			
 			send_audio_sock.close();
         }else{
-			Log.e("mCamView-LiveVideoActivity", "send_audio_sock error");
+			Log.e(_TAG, "send_audio_sock error");
         }
 	}
     
@@ -1643,7 +1643,7 @@ public class LiveVideoActivity extends Activity {
 				break;
 
 			default:
-                Log.e("mCamView-LiveVideoActivity", String.format("unknown variable 0x%x", option[ind]));
+                Log.e(_TAG, String.format("unknown variable 0x%x", option[ind]));
 				break;
 			}
 			
@@ -1661,7 +1661,7 @@ public class LiveVideoActivity extends Activity {
             	update_ptz_info = true;
             }    
         }else{
-            Log.d("mCamView-LiveVideoActivity", String.format("isMotorControllable Parse done. controllable = %d, model_id = %d, moving_speed = %d", controllable, model_id, moving_speed));
+            Log.d(_TAG, String.format("isMotorControllable Parse done. controllable = %d, model_id = %d, moving_speed = %d", controllable, model_id, moving_speed));
             
             // A model id is adopted only while none is known yet, but the supported level is
             // recomputed on every packet that has one.
@@ -1707,24 +1707,24 @@ public class LiveVideoActivity extends Activity {
 			// Java bytes are signed, so these tags are 0xAD, 0xAF and 0xAA as unsigned values.
 			case -83:		// Temperature type
 				temperature_type = (int)option[ind+2]; 
-                Log.i("mCamView-LiveVideoActivity", "temperature_type ====== " + temperature_type);
+                Log.i(_TAG, "temperature_type ====== " + temperature_type);
 				break;
 				
 			case -81:		// Temperature alarm status
 				temperature_alarm = (int)option[ind+2]; 
-                Log.i("mCamView-LiveVideoActivity", "temperature_alarm ====== " + temperature_alarm);
+                Log.i(_TAG, "temperature_alarm ====== " + temperature_alarm);
 				break;
 				
 			case -86:		// Current temperature
 				current_temperature = (int)option[ind+2]; 
-                Log.i("mCamView-LiveVideoActivity", "current_temperature ====== " + current_temperature);
+                Log.i(_TAG, "current_temperature ====== " + current_temperature);
 				break;
 				
 			case 1:
 				break;
 				
 			default:
-                Log.e("mCamView-LiveVideoActivity", String.format("unknown variable 0x%x", option[ind]));
+                Log.e(_TAG, String.format("unknown variable 0x%x", option[ind]));
                 break;
 			}
 			
@@ -1776,13 +1776,13 @@ public class LiveVideoActivity extends Activity {
             	sock = null;
             	
 			} catch (IOException ie) {
-				Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
 			
 		} catch (UnknownHostException uhe) {
-			Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+			Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 		} catch (SocketException se) {
-			Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+			Log.e(_TAG, "SocketException = " + se.toString());
 		} finally {
 			if (null != sock)
 			    sock.close();
@@ -1828,16 +1828,16 @@ public class LiveVideoActivity extends Activity {
     			sock.close();
             	sock = null;
     			
-    			Log.i("mCamView-LiveVideoActivity", String.format("Moving motor request sent! direction = %d, speed = %d", direction, speed));
+    			Log.i(_TAG, String.format("Moving motor request sent! direction = %d, speed = %d", direction, speed));
             	
 			} catch (IOException ie) {
-				Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
 					
 		} catch (UnknownHostException uhe) {
-			Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+			Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 		} catch (SocketException se) {
-			Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+			Log.e(_TAG, "SocketException = " + se.toString());
 		} finally {
 			if (null != sock)
 			    sock.close();
@@ -1873,7 +1873,7 @@ public class LiveVideoActivity extends Activity {
         	 }
 
         	 mode = 1;        	 
-        	 Log.e("mCamView-LiveVideoActivity", String.format("ACTION_DOWN-- e1 = (%f, %f), onFling()", e1_x, e1_y));
+        	 Log.e(_TAG, String.format("ACTION_DOWN-- e1 = (%f, %f), onFling()", e1_x, e1_y));
         	 break;
         	 
          case MotionEvent.ACTION_UP:
@@ -1884,7 +1884,7 @@ public class LiveVideoActivity extends Activity {
         	 }
 
         	 mode = 0;
-        	 Log.e("mCamView-LiveVideoActivity", String.format("ACTION_UP-- e1 = (%f, %f); e2 = (%f, %f), onFling()", e1_x, e1_y, e2_x, e2_y));
+        	 Log.e(_TAG, String.format("ACTION_UP-- e1 = (%f, %f); e2 = (%f, %f), onFling()", e1_x, e1_y, e2_x, e2_y));
         	break;
         	
          case MotionEvent.ACTION_POINTER_DOWN:
@@ -1893,7 +1893,7 @@ public class LiveVideoActivity extends Activity {
         		oldDist = spacing(WrapEvent);
             	}catch(ClassCastException e)
             	{
-                	Log.e("mCamView-LiveVideoActivity", "motion event error!!!");
+                	Log.e(_TAG, "motion event error!!!");
             	}
 
         	 // Pinch mode starts only when the two fingers are more than 10 px apart.
@@ -1903,17 +1903,17 @@ public class LiveVideoActivity extends Activity {
         		 video_digital_scaled = true;
         	 }
         		 
-        	 Log.e("mCamView-LiveVideoActivity", String.format("ACTION_POINTER_DOWN-- e1 = (%f, %f), onFling()", e1_x, e1_y));
+        	 Log.e(_TAG, String.format("ACTION_POINTER_DOWN-- e1 = (%f, %f), onFling()", e1_x, e1_y));
         	 break;
 	                
          case MotionEvent.ACTION_POINTER_UP:
         	 mode = 0;
-        	 Log.e("mCamView-LiveVideoActivity", String.format("ACTION_POINTER_UP-- e1 = (%f, %f), onFling()", e1_x, e1_y));
+        	 Log.e(_TAG, String.format("ACTION_POINTER_UP-- e1 = (%f, %f), onFling()", e1_x, e1_y));
         	break;
 	               
 	           
          case MotionEvent.ACTION_OUTSIDE:
-        	 Log.e("mCamView-LiveVideoActivity", "out side===");
+        	 Log.e(_TAG, "out side===");
         	break;
 	               
 	           
@@ -1923,35 +1923,35 @@ public class LiveVideoActivity extends Activity {
 	        	   		newDist = spacing(WrapEvent);         		
 	        	   	}catch(ClassCastException e)
 	        	   	{
-	        	   		Log.e("mCamView-LiveVideoActivity", "motion event error!!!");
+	        	   		Log.e(_TAG, "motion event error!!!");
 	        	   	}
 	        	   
 	        	   // Dragging pans the picture only while it is digitally scaled. Otherwise the
 	        	   // event goes to the gesture detector below.
 	        	   if((mode == 1) && (true == video_digital_scaled))
 	        	   {
-	        		   Log.e("mCamView-LiveVideoActivity", "titleBarHeight = " + titleBarHeight); 
+	        		   Log.e(_TAG, "titleBarHeight = " + titleBarHeight); 
 		        	       
 		    		   // Ignore drags that start outside the rendered video region.
 		    		   if(e1_y < titleBarHeight)
 		    		   {
-		    			   Log.e("mCamView-LiveVideoActivity", String.format("e1_y %f < titleBarHeight %d, ignore!", e1_y, titleBarHeight));
+		    			   Log.e(_TAG, String.format("e1_y %f < titleBarHeight %d, ignore!", e1_y, titleBarHeight));
 		    			   // An early return here also skips the gesture detector.
 		    			   return false;
 		    		   }
 		    		   else if(e1_y > (titleBarHeight + rendered_height))
 		    		   {
-		    			   Log.e("mCamView-LiveVideoActivity", String.format("e1_y %f > titleBarHeight %d + rendered_height %f, ignore!", e1_y, titleBarHeight, rendered_height));
+		    			   Log.e(_TAG, String.format("e1_y %f > titleBarHeight %d + rendered_height %f, ignore!", e1_y, titleBarHeight, rendered_height));
 		    			   return false;
 		    		   }
 		    		   else if(e1_x < x_shift)
 		    		   {
-		    			   Log.e("mCamView-LiveVideoActivity", String.format("e1_x %f < x_shift %f, ignore", e1_x, x_shift));
+		    			   Log.e(_TAG, String.format("e1_x %f < x_shift %f, ignore", e1_x, x_shift));
 		    			   return false;
 		    		   }
 		    		   else if(e1_x > (x_shift + rendered_width))
 		    		   {
-		    			   Log.e("mCamView-LiveVideoActivity", String.format("e1_x %f > x_shift %f + rendered_width %f, ignore", e1_x, x_shift, rendered_width));
+		    			   Log.e(_TAG, String.format("e1_x %f > x_shift %f + rendered_width %f, ignore", e1_x, x_shift, rendered_width));
 		    			   return false;
 		    		   }
 		    	        
@@ -1966,7 +1966,7 @@ public class LiveVideoActivity extends Activity {
 		    	        
 		    		   // Ignore movements that are too small in both directions.
 		    		   if((x_delta_abs < swipe_x_min_distance) && (y_delta_abs < swipe_y_min_distance)){
-		    	            Log.e("mCamView-LiveVideoActivity", "moved distance too small, ignore!");
+		    	            Log.e(_TAG, "moved distance too small, ignore!");
 		    	            return false;
 		    		   }
 		    			    		   
@@ -2010,7 +2010,7 @@ public class LiveVideoActivity extends Activity {
 						{
 							OpticalZoom = 1;
 							panTiltZoomCamear(OpticalZoom);
-							Log.i("mCamView-LiveVideoActivity", "zoom in");
+							Log.i(_TAG, "zoom in");
 						}
 						else if (newDist - oldDist > 30f) {
 							current_zoom_index++;
@@ -2027,7 +2027,7 @@ public class LiveVideoActivity extends Activity {
 						if (1 == optical_pic) {
 							OpticalZoom = 0;
 							panTiltZoomCamear(OpticalZoom);
-							Log.i("mCamView-LiveVideoActivity", "zoom out");
+							Log.i(_TAG, "zoom out");
 						} else if ((oldDist - newDist) > 30f) {
 							current_zoom_index--;
 							skip_zoom_out_once = false;
@@ -2054,7 +2054,7 @@ public class LiveVideoActivity extends Activity {
 					e2_y = WrapEvent.getY();
 				}
 				 
-				Log.e("mCamView-LiveVideoActivity", String.format("ACTION_MOVE-- e1 = (%f, %f); e2 = (%f, %f), onFling()", e1_x, e1_y, e2_x, e2_y));
+				Log.e(_TAG, String.format("ACTION_MOVE-- e1 = (%f, %f); e2 = (%f, %f), onFling()", e1_x, e1_y, e2_x, e2_y));
 				break;
 		}
 	        
@@ -2082,14 +2082,14 @@ public class LiveVideoActivity extends Activity {
 				y = motionEvent.getY(0);
 			}
 		} catch (ClassCastException e) {
-			Log.e("mCamView-LiveVideoActivity", "motion event error!!!");
+			Log.e(_TAG, "motion event error!!!");
 		}
 		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Log.i("mCamView-LiveVideoActivity", "onConfigurationChanged");
+		Log.i(_TAG, "onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 
 		if( connectionInfoLayout == null ) {
@@ -2123,7 +2123,7 @@ public class LiveVideoActivity extends Activity {
     
 	private void stopConnection()
 	{		
-		Log.i("mCamView-LiveVideoActivity", "stopConnection");
+		Log.i(_TAG, "stopConnection");
 		if (mHandler != null)
 			mHandler.removeCallbacks(mUpdateConnectionInfoTask);
 		
@@ -2131,7 +2131,7 @@ public class LiveVideoActivity extends Activity {
 		try {
 			sock = new DatagramSocket();
 		} catch (SocketException e2) {
-			Log.e("mCamView-LiveVideoActivity", "SocketException = " + e2.toString());
+			Log.e(_TAG, "SocketException = " + e2.toString());
 			return;
 		}
 
@@ -2178,12 +2178,12 @@ public class LiveVideoActivity extends Activity {
 			sock.send(outbound);
 			sock.close();
 			sock = null;
-			Log.i("mCamView-LiveVideoActivity", "Stop request sent!");
+			Log.i(_TAG, "Stop request sent!");
 			NativeGSSc.native_end();
 		} catch (UnknownHostException uhe) {
-			Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+			Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 		} catch (IOException ie) {
-			Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+			Log.e(_TAG, "IOException, ie = " + ie.toString());
 		} finally{
 			if( sock != null )
 				sock.close();
@@ -2193,7 +2193,7 @@ public class LiveVideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		end = true;	
-		Log.i("mCamView-LiveVideoActivity", "onDestroy");
+		Log.i(_TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -2213,7 +2213,7 @@ public class LiveVideoActivity extends Activity {
 	
 	private void startAudioPlayback() 
 	{	 	
-		Log.i("mCamView-LiveVideoActivity", "audio model_id = "+cd.model_id);
+		Log.i(_TAG, "audio model_id = "+cd.model_id);
 		if(imic.getVisibility() != View.VISIBLE && (cd.support_speaker == 1 || cd.model_id == 23 ||
 				cd.model_id == 24 || cd.model_id == 131 || cd.model_id == 132 || cd.model_id == 141 || 
 				cd.model_id == 142 || cd.model_id == 111)) {
@@ -2232,7 +2232,7 @@ public class LiveVideoActivity extends Activity {
                 int audio_len = 0;
                 try {
                     	int minSize=0;
-                    	Log.i("mCamView-LiveVideoActivity", "Thread listen on 6666 start!");
+                    	Log.i(_TAG, "Thread listen on 6666 start!");
                 		audiosock = new DatagramSocket(6666);
                 		byte[] buf = new byte[2400];
                 		DatagramPacket audioPacket = new DatagramPacket(buf, buf.length);
@@ -2274,7 +2274,7 @@ public class LiveVideoActivity extends Activity {
     				audioPlayer.release();
     				audioPlayer = null;
                 } catch (Exception e) {
-                        Log.e("mCamView-LiveVideoActivity", "S audio: Error: " + e);
+                        Log.e(_TAG, "S audio: Error: " + e);
                 }finally {
         				if(audioPlayer != null)
         				{
@@ -2286,7 +2286,7 @@ public class LiveVideoActivity extends Activity {
                 	if( audiosock != null ) {
                 		audiosock.close();
                 	}
-                	Log.i("mCamView-LiveVideoActivity", "Thread listen on 6666 ended!");
+                	Log.i(_TAG, "Thread listen on 6666 ended!");
                 }
         	}
 		};
@@ -2295,7 +2295,7 @@ public class LiveVideoActivity extends Activity {
 
 	@Override	
 	protected void onPause() {
-		Log.i("mCamView-LiveVideoActivity", "onPause");
+		Log.i(_TAG, "onPause");
 		if(disconnect.isClickable()) 
 			disconnect.setPressed(true);
 		super.onPause();
@@ -2304,7 +2304,7 @@ public class LiveVideoActivity extends Activity {
 	@Override
 	protected void onStop() {
 		isApplicationSentToBackground(this);
-		Log.i("mCamView-LiveVideoActivity", "onStop");
+		Log.i(_TAG, "onStop");
 		super.onStop();
 	}
 
@@ -2314,17 +2314,17 @@ public class LiveVideoActivity extends Activity {
 		if (!tasks.isEmpty()) {
 			ComponentName topActivity = tasks.get(0).topActivity;
 			if (!topActivity.getPackageName().equals(context.getPackageName())) {
-				Log.i("mCamView-LiveVideoActivity", "true");
+				Log.i(_TAG, "true");
 				ControlProcess.getInstance().exit();
 				return true;
 			}
-		} Log.i("mCamView-LiveVideoActivity", "false");
+		} Log.i(_TAG, "false");
 		return false;
 	}
 
 	@Override
 	protected void onResume() {
-		Log.i("mCamView-LiveVideoActivity", "onResume");	
+		Log.i(_TAG, "onResume");	
 		mHandler.removeCallbacks(mUpdateConnectionInfoTask);
 		mHandler.postDelayed(mUpdateConnectionInfoTask, 1000);
 		mGLView.onResume();
@@ -2333,19 +2333,19 @@ public class LiveVideoActivity extends Activity {
 	
 	int parsePlayReply(byte[] msg) {
 		if( msg == null || msg.length < 6 ) {
-			Log.e("mCamView-LiveVideoActivity", "reply too short");
+			Log.e(_TAG, "reply too short");
 			return -1;
 		}
 		if( msg[0] != (byte)0xab || msg[1] != (byte)0xcd ) {
-			Log.e("mCamView-LiveVideoActivity", String.format("magic id incorrect, pkt[0] = 0x%x, pkt[1] = 0x%x", msg[0], msg[1]));
+			Log.e(_TAG, String.format("magic id incorrect, pkt[0] = 0x%x, pkt[1] = 0x%x", msg[0], msg[1]));
 			return -1;
 		}
 		if( 1 != msg[4] ) {
-			Log.e("mCamView-LiveVideoActivity", String.format("message format version %d incorrect", msg[4]));
+			Log.e(_TAG, String.format("message format version %d incorrect", msg[4]));
 			return -2;
 		}		
 		if( 4 != msg[5] ) {
-			Log.e("mCamView-LiveVideoActivity", String.format("message type %d isn't GSS_MSG_PLAY_REP(%d)", msg[5], 4));
+			Log.e(_TAG, String.format("message type %d isn't GSS_MSG_PLAY_REP(%d)", msg[5], 4));
 			return -3;
 		}
 		
@@ -2357,7 +2357,7 @@ public class LiveVideoActivity extends Activity {
 		for (int i = 6; i + 1 < end;) {
 			int fieldLen = msg[i+1] & 0xff;
 			if (i + 2 >= msg.length || i + 2 + fieldLen > msg.length) {
-				Log.e("mCamView-LiveVideoActivity", String.format("variable 0x%x exceeds reply length", msg[i]));
+				Log.e(_TAG, String.format("variable 0x%x exceeds reply length", msg[i]));
 				break;
 			}
 			if(msg[i] == 1) {
@@ -2370,20 +2370,20 @@ public class LiveVideoActivity extends Activity {
 			else if(msg[i] == 40)
 				model_id = Utility.toUnsigned(msg[i+2]);
 			else
-				Log.e("mCamView-LiveVideoActivity", String.format("unknown variable 0x%x", msg[i]));
+				Log.e(_TAG, String.format("unknown variable 0x%x", msg[i]));
 			i += fieldLen+2;
 		}
-    	Log.d("mCamView-LiveVideoActivity", "Parse done!");
+    	Log.d(_TAG, "Parse done!");
     	if(responseCode == 0) {	
     		if(model_id >  0){
     			modelID = model_id;
     			if(PTZSupportedLevel() > 0)	
     				checkPtzStatusAgagin = true;    			
     		}
-			Log.i("mCamView-LiveVideoActivity", String.format("Play success! model_id = %d", modelID));    			
+			Log.i(_TAG, String.format("Play success! model_id = %d", modelID));    			
  			return 0;
     	} else {
-    		Log.e("mCamView-LiveVideoActivity", String.format("responseCode = %d, failedReason = %d", responseCode, failedReason));
+    		Log.e(_TAG, String.format("responseCode = %d, failedReason = %d", responseCode, failedReason));
     		return failedReason;
     	}
 	}
@@ -2450,15 +2450,15 @@ public class LiveVideoActivity extends Activity {
 			try {
 				// send request
 				dsocket.send(dp);
-				Log.i("mCamView-LiveVideoActivity", "checkPtzStatus sent!");
+				Log.i(_TAG, "checkPtzStatus sent!");
 			} catch (IOException ie) {
-				Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+				Log.e(_TAG, "IOException, ie = " + ie.toString());
 			}
 
 		} catch (SocketException se) {
-			Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+			Log.e(_TAG, "SocketException = " + se.toString());
 		} catch (UnknownHostException uhe) {
-			Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+			Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 		} finally {
 			if (dsocket != null) {
 				dsocket.close();
@@ -2490,7 +2490,7 @@ public class LiveVideoActivity extends Activity {
 				msg.sendToTarget();
 				break;
 			default:
-				Log.e("mCamView-LiveVideoActivity", String.format("unknown variable 0x%x", ba[i]));
+				Log.e(_TAG, String.format("unknown variable 0x%x", ba[i]));
 				break;
 			}
 
@@ -2738,11 +2738,11 @@ public class LiveVideoActivity extends Activity {
 			switch (ba[i]) {
 			case 30: // upgrade status
 				status = ba[i + 2];
-				Log.i("mCamView-LiveVideoActivity", "upgrade_status == " + status);
+				Log.i(_TAG, "upgrade_status == " + status);
 				break;
 			case 31: // upgrade percentage
 				percentage = ba[i + 2];
-				Log.i("mCamView-LiveVideoActivity", "percentage == " + percentage);
+				Log.i(_TAG, "percentage == " + percentage);
 				break;
 			default:
 				break;
@@ -2751,7 +2751,7 @@ public class LiveVideoActivity extends Activity {
 			i += (ba[i + 1] & 0xFF) + 2;
 		}
 
-		Log.i("mCamView-LiveVideoActivity", "upgrade status = " + status);
+		Log.i(_TAG, "upgrade status = " + status);
 		return status;
 	}
 
@@ -2779,12 +2779,12 @@ public class LiveVideoActivity extends Activity {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			Log.i("mCamView-LiveVideoActivity", "onFling");
+			Log.i(_TAG, "onFling");
 
 			// Only 0 blocks the gesture, so the initial -1 for ptz_controllable, meaning not yet
 			// known, still lets flings through.
 			if ((ptz_supported_level == PTZ_NONE) || (ptz_controllable == 0)){
-				Log.e("mCamView-LiveVideoActivity", "Camera doesn't support PTZ or not controllable");
+				Log.e(_TAG, "Camera doesn't support PTZ or not controllable");
 				return false;
 			}
 
@@ -2792,11 +2792,11 @@ public class LiveVideoActivity extends Activity {
 				e1_x = e1.getX();
 				e1_y = e1.getY();
 
-				Log.e("mCamView-LiveVideoActivity", "titleBarHeight = " + titleBarHeight);
+				Log.e(_TAG, "titleBarHeight = " + titleBarHeight);
 
 				// if e1 is above titleBarHeight, ignore
 				if (e1_y < titleBarHeight) {
-					Log.e("mCamView-LiveVideoActivity", String.format(
+					Log.e(_TAG, String.format(
 							"e1_y %f < titleBarHeight %d, ignore!", e1_y,
 							titleBarHeight));
 					return false;
@@ -2804,7 +2804,7 @@ public class LiveVideoActivity extends Activity {
 
 				// if e1 is below the rendered area, ignore
 				if (e1_y > (rendered_height + titleBarHeight)) {
-					Log.e("mCamView-LiveVideoActivity", String
+					Log.e(_TAG, String
 							.format("e1_y %f > titleBarHeight %d + rendered_height %f, ignore!",
 									e1_y, titleBarHeight, rendered_height));
 					return false;
@@ -2812,7 +2812,7 @@ public class LiveVideoActivity extends Activity {
 
 				// if e1 is before (toward left of) x_shift, ignore
 				if (e1_x < x_shift) {
-					Log.e("mCamView-LiveVideoActivity", String.format(
+					Log.e(_TAG, String.format(
 							"e1_x %f < x_shift %f, ignore", e1_x, x_shift));
 					return false;
 				}
@@ -2820,7 +2820,7 @@ public class LiveVideoActivity extends Activity {
 				// if e1 is beyond (toward right of) x_shift + rendered_width,
 				// ignore
 				if (e1_x > (x_shift + rendered_width)) {
-					Log.e("mCamView-LiveVideoActivity", String
+					Log.e(_TAG, String
 							.format("e1_x %f > x_shift %f + rendered_width %f, ignore",
 									e1_x, x_shift, rendered_width));
 					return false;
@@ -2828,7 +2828,7 @@ public class LiveVideoActivity extends Activity {
 
 				e2_x = e2.getX();
 				e2_y = e2.getY();
-				Log.e("mCamView-LiveVideoActivity", String.format(
+				Log.e(_TAG, String.format(
 						"onFling()-- e1 = (%f, %f); e2 = (%f, %f)",
 						e1_x, e1_y, e2_x, e2_y));
 
@@ -2842,7 +2842,7 @@ public class LiveVideoActivity extends Activity {
 				// pre-defined thresholds
 				if (x_delta_abs < swipe_x_min_distance
 						&& y_delta_abs < swipe_y_min_distance) {
-					Log.e("mCamView-LiveVideoActivity", "moved distance too small, ignore!");
+					Log.e(_TAG, "moved distance too small, ignore!");
 					return false;
 				}
 
@@ -3077,22 +3077,22 @@ public class LiveVideoActivity extends Activity {
 						sock.close();
 						// Nulled so the finally block does not close it again.
 						sock = null;
-						Log.i("mCamView-LiveVideoActivity", "Recv play reply!");
+						Log.i(_TAG, "Recv play reply!");
 
 						return rx_msg;
 					} catch (InterruptedIOException iioe) {
-						Log.i("mCamView-LiveVideoActivity", "sock.receive timeout!!!");
+						Log.i(_TAG, "sock.receive timeout!!!");
 						sock.close();
 						sock = null;
 						return null;
 					} catch (IOException ie) {
-						Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+						Log.e(_TAG, "IOException, ie = " + ie.toString());
 					}
 				} catch (UnknownHostException uhe) {
-					Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+					Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 				}
 			} catch (SocketException se) {
-				Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+				Log.e(_TAG, "SocketException = " + se.toString());
 			} finally {
 				// Covers the IOException and lookup failures, which fall through to return null.
 				if (sock != null) {
@@ -3139,7 +3139,7 @@ public class LiveVideoActivity extends Activity {
 
 			// A reason of 0 means the camera accepted the play request.
 			if (failed_reason == 0) {
-				Log.i("mCamView-LiveVideoActivity", "MODELID == " + modelID);
+				Log.i(_TAG, "MODELID == " + modelID);
 				// A stored model id of zero or below is replaced by modelID.
 				if (cd.model_id <= 0)
 					cd.model_id = modelID;
@@ -3161,7 +3161,7 @@ public class LiveVideoActivity extends Activity {
 					support_temperature = true;
 				}
 				start_rendering = true;
-				Log.i("mCamView-LiveVideoActivity", "Streaming type === " + cd.streamingType);
+				Log.i(_TAG, "Streaming type === " + cd.streamingType);
 				// Type 1 keeps its type; the listed models and speaker cameras are forced to type
 				// 0 before audio starts.
 				if (1 == cd.streamingType) {
@@ -3203,7 +3203,7 @@ public class LiveVideoActivity extends Activity {
 
 					cd_config_version = Integer.valueOf(cd.config_version);
 					gen_config_version = Integer.valueOf(CameraList.auto_upgrade_list.get(use_auto_upgrade).Config_version);
-					Log.i("mCamView-LiveVideoActivity", "sssss cd_clientModelID =" + cd.clientModelID);
+					Log.i(_TAG, "sssss cd_clientModelID =" + cd.clientModelID);
 					if (cd.clientModelID != null) {
 						// Compares only the first two chars of the client model id, or one if
 						// shorter; the id needs at least one char.
@@ -3214,7 +3214,7 @@ public class LiveVideoActivity extends Activity {
 					} else
 						return;
 					gen_clientModeID = CameraList.auto_upgrade_list.get(use_auto_upgrade).clientModelID;
-					Log.i("mCamView-LiveVideoActivity", "sssss cd_clientModelID =" + cd_clientModelID + "cd.clientModelID +" + gen_clientModeID);
+					Log.i(_TAG, "sssss cd_clientModelID =" + cd_clientModelID + "cd.clientModelID +" + gen_clientModeID);
 					if (cd_clientModelID.equals(gen_clientModeID)) {
 						gen_handler = new Handler();
 						gen_handler.postDelayed(new Runnable() {
@@ -3223,7 +3223,7 @@ public class LiveVideoActivity extends Activity {
 								if (cd_firmware < gen_firmware && cd_firmware != 0) {
 									if (MCamView.upgrade_fm_status) {
 										if (cd_config_version < gen_config_version) {
-											Log.i("mCamView-LiveVideoActivity", " upgrade_syn in first");
+											Log.i(_TAG, " upgrade_syn in first");
 											upgrade_syn = true;
 										}
 										showDialog(FW_YES_NO_MESSAGE);
@@ -3236,7 +3236,7 @@ public class LiveVideoActivity extends Activity {
 										showDialog(CONFIG_YES_NO_MESSAGE);
 								}
 
-								Log.i("mCamView-LiveVideoActivity", "cd.firmware_version  =" + cd_firmware + "MCamView.FW_version = " + gen_firmware + "cd_config_version ="
+								Log.i(_TAG, "cd.firmware_version  =" + cd_firmware + "MCamView.FW_version = " + gen_firmware + "cd_config_version ="
 										+ cd_config_version + "gen_config_version =" + gen_config_version);
 							}
 						}, 2000L);
@@ -3281,7 +3281,7 @@ public class LiveVideoActivity extends Activity {
 					break;
 				}
 
-				Log.e("mCamView-LiveVideoActivity", "Faield reason = " + failed_reason + ". errId = " + err_id);
+				Log.e(_TAG, "Faield reason = " + failed_reason + ". errId = " + err_id);
 
 				md = new MsgDialog(LiveVideoActivity.this, R.string.error, err_id, false, R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -3303,7 +3303,7 @@ public class LiveVideoActivity extends Activity {
             try {
                 sock = new DatagramSocket();
             } catch (SocketException se) {
-                Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+                Log.e(_TAG, "SocketException = " + se.toString());
                 return null;
             }
             try {
@@ -3351,15 +3351,15 @@ public class LiveVideoActivity extends Activity {
                     try {
                         sock.send(out_pkt);
                     } catch (InterruptedIOException iioe) {
-                        Log.i("mCamView-LiveVideoActivity", "sock.receive timeout!!!");
+                        Log.i(_TAG, "sock.receive timeout!!!");
                     } catch (IOException ie2) {
-                        Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie2.toString());
+                        Log.e(_TAG, "IOException, ie = " + ie2.toString());
                     }
                 } catch (UnknownHostException uhe) {
-                    Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+                    Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
                 }
             } catch (SocketException se) {
-                Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+                Log.e(_TAG, "SocketException = " + se.toString());
             } finally {
                 // Runs on every path once the socket exists. A failed creation returns earlier, so
                 // sock is never null here.
@@ -3380,7 +3380,7 @@ public class LiveVideoActivity extends Activity {
             try {
                 sock = new DatagramSocket();
             } catch (SocketException se) {
-                Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+                Log.e(_TAG, "SocketException = " + se.toString());
                 return null;
             }
             try {
@@ -3392,7 +3392,7 @@ public class LiveVideoActivity extends Activity {
                 byte[] username_array = EncodingUtils.getAsciiBytes(CameraList.ftp_username);
                 byte[] passwd = EncodingUtils.getAsciiBytes(CameraList.ftp_password);
                 byte[] filename_array;
-                Log.i("mCamView-LiveVideoActivity", "upgrade_syn funtion =" + LiveVideoActivity.this.upgrade_syn);
+                Log.i(_TAG, "upgrade_syn funtion =" + LiveVideoActivity.this.upgrade_syn);
                 if (LiveVideoActivity.this.upgrade_syn) {
                     filename_array = EncodingUtils.getAsciiBytes("g2.cfg");
                     // After a sync request with g2.cfg, config_open stays 1, so later requests
@@ -3454,7 +3454,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[22] = (byte) (Admin_array.length + 1);
                 for (int i = 0; i < Admin_array.length; i++) {
                     send_msg[i + 23] = Admin_array[i];
-                    Log.i("mCamView-LiveVideoActivity", String.format("account %c", Byte.valueOf(Admin_array[i])));
+                    Log.i(_TAG, String.format("account %c", Byte.valueOf(Admin_array[i])));
                 }
                 send_msg[Admin_array.length + 23] = (byte) 0;
                 send_msg[Admin_array.length + 24] = (byte) 15;
@@ -3468,14 +3468,14 @@ public class LiveVideoActivity extends Activity {
                 int k;
                 for (k = 0; k < ftp_array.length; k++) {
                     send_msg[account_plus_password_len + 29 + k] = ftp_array[k];
-                    Log.i("mCamView-LiveVideoActivity", String.format("ftp %c", Byte.valueOf(ftp_array[k])));
+                    Log.i(_TAG, String.format("ftp %c", Byte.valueOf(ftp_array[k])));
                 }
                 send_msg[plus_ftp_len + 29] = (byte) 0;
                 send_msg[plus_ftp_len + 30] = (byte) 27;
                 send_msg[plus_ftp_len + 31] = (byte) (username_array.length + 1);
                 for (k = 0; k < username_array.length; k++) {
                     send_msg[plus_ftp_len + 32 + k] = username_array[k];
-                    Log.i("mCamView-LiveVideoActivity", String.format("uname_array %c", Byte.valueOf(username_array[k])));
+                    Log.i(_TAG, String.format("uname_array %c", Byte.valueOf(username_array[k])));
                 }
                 send_msg[plus_username_len + 32] = (byte) 0;
                 send_msg[plus_username_len + 33] = (byte) 28;
@@ -3488,7 +3488,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[plus_passwd_len + 37] = (byte) (filename_array.length + 1);
                 for (k = 0; k < filename_array.length; k++) {
                     send_msg[plus_passwd_len + 38 + k] = filename_array[k];
-                    Log.i("mCamView-LiveVideoActivity", String.format("filename_array %c", Byte.valueOf(filename_array[k])));
+                    Log.i(_TAG, String.format("filename_array %c", Byte.valueOf(filename_array[k])));
                 }
                 send_msg[total_len + 38] = (byte) 0;
                 send_msg[total_len + 39] = (byte) 30;
@@ -3518,15 +3518,15 @@ public class LiveVideoActivity extends Activity {
                     try {
                         sock.send(out_pkt);
                     } catch (InterruptedIOException iioe) {
-                        Log.i("mCamView-LiveVideoActivity", "sock.receive timeout!!!");
+                        Log.i(_TAG, "sock.receive timeout!!!");
                     } catch (IOException ie2) {
-                        Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie2.toString());
+                        Log.e(_TAG, "IOException, ie = " + ie2.toString());
                     }
                 } catch (UnknownHostException uhe) {
-                    Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+                    Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
                 }
             } catch (SocketException se) {
-                Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+                Log.e(_TAG, "SocketException = " + se.toString());
             } finally {
                 sock.close();
             }
@@ -3576,12 +3576,12 @@ public class LiveVideoActivity extends Activity {
 					sock = null;
 				} catch (InterruptedIOException iioe) {
 				} catch (IOException ie) {
-					Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+					Log.e(_TAG, "IOException, ie = " + ie.toString());
 				}
 			} catch (UnknownHostException uhe) {
-				Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+				Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 			} catch (SocketException se) {
-				Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+				Log.e(_TAG, "SocketException = " + se.toString());
 			} finally {
 				if (sock != null)
 					sock.close();
@@ -3725,12 +3725,12 @@ public class LiveVideoActivity extends Activity {
 					sock = null;
 				} catch (InterruptedIOException iioe) {
 				} catch (IOException ie) {
-					Log.e("mCamView-LiveVideoActivity", "IOException, ie = " + ie.toString());
+					Log.e(_TAG, "IOException, ie = " + ie.toString());
 				}
 			} catch (UnknownHostException uhe) {
-				Log.e("mCamView-LiveVideoActivity", "UnknownHostException, uhe = " + uhe.toString());
+				Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
 			} catch (SocketException se) {
-				Log.e("mCamView-LiveVideoActivity", "SocketException = " + se.toString());
+				Log.e(_TAG, "SocketException = " + se.toString());
 			} finally {
 				if (sock != null)
 					sock.close();

@@ -122,7 +122,7 @@ public class LocalPlayVideoActivity extends Activity {
 		        playbackfileData pdf = null;
 		        String[] f = { "*" };
 		        Cursor c = pbFileHelper.select(PBtables[0], f, null, null,null, null, null);
-		        Log.i("mCamView-LocalPlayVideoActivity", "Avery" + "-initCamList db count =" + c.getCount());
+		        Log.i(_TAG, "Avery" + "-initCamList db count =" + c.getCount());
 		        while (c.moveToNext()) {
 		        	pdf = new playbackfileData();
 	                pdf.ID = c.getInt(0);

@@ -375,7 +375,7 @@ public class MCamView extends TabActivity {
 	    		        		// correctly.
 	    		        		int msg_type = Utility.toUnsigned(lmessage[5]);
 	    		        		
-	    		        		Log.d("mCamView", String.format("6039 rx msg_type = 0x%x", msg_type));
+	    		        		Log.d(_TAG, String.format("6039 rx msg_type = 0x%x", msg_type));
 	    		        		
 			    				switch(msg_type) { // msg_type
 			    				case 0x14: { // Camera ID Online Status

@@ -478,7 +478,7 @@ public class check_db extends Activity{
 					
 					push_register =	MCamView.registrationId;
 				}
-				Log.i("check_db","push_register=======" + push_register);
+				Log.i(_TAG, "push_register=======" + push_register);
 				DatagramSocket sock = null;
 				try {		    	
 					sock = new DatagramSocket();
@@ -486,7 +486,7 @@ public class check_db extends Activity{
 					// InterruptedIOException, so the first catch returns null.
 					sock.setSoTimeout(10000);
 				} catch (SocketException e) {
-					Log.e("check_db", "SocketException = " + e.toString());
+					Log.e(_TAG, "SocketException = " + e.toString());
 					if (sock != null) {
 						sock.close();
 					}
@@ -528,7 +528,7 @@ public class check_db extends Activity{
 				message = ByteArrayList.getByteArray();
 
 				// Send (Get Settings)
-				Log.i("check_db", "UNREGISTER =" + camId);
+				Log.i(_TAG, "UNREGISTER =" + camId);
 				InetAddress node;
 				try {
 					node = InetAddress.getByName("127.0.0.1");
@@ -550,15 +550,15 @@ public class check_db extends Activity{
 						sock = null;
 						return buffer2;
 					} catch (InterruptedIOException ex) {
-						Log.i("check_db", "sock.receive timeout!!!");
+						Log.i(_TAG, "sock.receive timeout!!!");
 						return null;
 					} catch (IOException e) {
-						Log.e("check_db", "IOException, ie = "
+						Log.e(_TAG, "IOException, ie = "
 								+ e.toString());
 						return null;
 					}
 				} catch (UnknownHostException e) {
-					Log.e("check_db", "UnknownHostException, uhe = "
+					Log.e(_TAG, "UnknownHostException, uhe = "
 							+ e.toString());
 					return null;
 				} finally {
@@ -582,13 +582,13 @@ public class check_db extends Activity{
 				if(push_register==null){					
 					push_register =	MCamView.registrationId;
 				}
-				Log.i("check_db","push_register=======" + push_register);
+				Log.i(_TAG, "push_register=======" + push_register);
 				DatagramSocket sock = null;
 				try {		    	
 					sock = new DatagramSocket();
 					sock.setSoTimeout(10000);
 				} catch (SocketException e) {
-					Log.e("check_db", "SocketException = " + e.toString());
+					Log.e(_TAG, "SocketException = " + e.toString());
 					if (sock != null) {
 						sock.close();
 					}
@@ -647,15 +647,15 @@ public class check_db extends Activity{
 						return buffer2;
 					}
 					catch (InterruptedIOException ex) {
-						Log.i("check_db", "sock.receive timeout!!!");
+						Log.i(_TAG, "sock.receive timeout!!!");
 						return null;
 					}catch (IOException e) {
-						Log.e("check_db", "IOException, ie = "
+						Log.e(_TAG, "IOException, ie = "
 								+ e.toString());
 						return null;
 					}
 				} catch (UnknownHostException e) {
-					Log.e("check_db", "UnknownHostException, uhe = "
+					Log.e(_TAG, "UnknownHostException, uhe = "
 							+ e.toString());
 					return null;
 				} finally {
