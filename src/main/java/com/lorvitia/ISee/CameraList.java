@@ -1138,7 +1138,6 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
         menu.add(0, 2, 0, R.string.conmenu_edit_camid_password);
          if(selectedCD.function_bits != null) {
  			Log.d(_TAG,"sssppp[0] = "+selectedCD.function_bits[0]+", [6] = "+selectedCD.function_bits[6]);
- 		    String client_id = GexinSdkMsgReceiver.client_id;
  		    
            if((7 == (selectedCD.function_bits[6] & 0x7)))         
           {

@@ -601,7 +601,7 @@ public class LiveVideoActivity extends Activity {
 		// before leaving.
 		if(button_status == 0) {
 			audio_command_control = 0;
-			new support_two_way().execute(new String[] {cd.camId });
+			new support_two_way().execute(cd.camId);
 		
 		}
 		
@@ -1624,7 +1624,7 @@ public class LiveVideoActivity extends Activity {
 			switch(option[ind])
 			{
 			case 43:		// Controllable
-				controllable = (int)option[ind+2];		// int(3)
+				controllable = option[ind+2];		// int(3)
 				break;
 				
 			case 40:		// Camera model ID
@@ -1632,11 +1632,11 @@ public class LiveVideoActivity extends Activity {
 				break;
 				
 			case 42:		// Moving speed
-				moving_speed = (int)option[ind+2];
+				moving_speed = option[ind+2];
 				break;
 				
 			case 72:	// 1 means RS485 enabled
-				rs485_enabled = (int)option[ind+2];
+				rs485_enabled = option[ind+2];
 				break;
 				
 			case 1:
@@ -1706,17 +1706,17 @@ public class LiveVideoActivity extends Activity {
 			switch(option[ind]){
 			// Java bytes are signed, so these tags are 0xAD, 0xAF and 0xAA as unsigned values.
 			case -83:		// Temperature type
-				temperature_type = (int)option[ind+2]; 
+				temperature_type = option[ind+2]; 
                 Log.i(_TAG, "temperature_type ====== " + temperature_type);
 				break;
 				
 			case -81:		// Temperature alarm status
-				temperature_alarm = (int)option[ind+2]; 
+				temperature_alarm = option[ind+2]; 
                 Log.i(_TAG, "temperature_alarm ====== " + temperature_alarm);
 				break;
 				
 			case -86:		// Current temperature
-				current_temperature = (int)option[ind+2]; 
+				current_temperature = option[ind+2]; 
                 Log.i(_TAG, "current_temperature ====== " + current_temperature);
 				break;
 				
@@ -2546,7 +2546,7 @@ public class LiveVideoActivity extends Activity {
 									} else {
 										// start upgrade
 										new SetUpgradeTask()
-												.execute(new String[] { cd.camId });
+												.execute(cd.camId);
 										// showDialog(DIALOG_PROGRESS) must come before mProgressDialog is
 										// touched, because the first call to it is what creates
 										// mProgressDialog in case DIALOG_PROGRESS.
@@ -2595,7 +2595,7 @@ public class LiveVideoActivity extends Activity {
 									} else {
 										// start upgrade
 										new SetUpgradeTask()
-												.execute(new String[] { cd.camId });
+												.execute(cd.camId);
 										showDialog(DIALOG_PROGRESS);
 
 										// Begin uploading the firmware
@@ -2663,7 +2663,7 @@ public class LiveVideoActivity extends Activity {
 									} else {
 										// start upgrade
 										new SetUpgradeTask()
-												.execute(new String[] { cd.camId });
+												.execute(cd.camId);
 										showDialog(DIALOG_PROGRESS);
 
 										// Begin uploading the firmware
@@ -3454,7 +3454,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[22] = (byte) (Admin_array.length + 1);
                 for (int i = 0; i < Admin_array.length; i++) {
                     send_msg[i + 23] = Admin_array[i];
-                    Log.i(_TAG, String.format("account %c", Byte.valueOf(Admin_array[i])));
+                    Log.i(_TAG, String.format("account %c", Admin_array[i]));
                 }
                 send_msg[Admin_array.length + 23] = (byte) 0;
                 send_msg[Admin_array.length + 24] = (byte) 15;
@@ -3468,14 +3468,14 @@ public class LiveVideoActivity extends Activity {
                 int k;
                 for (k = 0; k < ftp_array.length; k++) {
                     send_msg[account_plus_password_len + 29 + k] = ftp_array[k];
-                    Log.i(_TAG, String.format("ftp %c", Byte.valueOf(ftp_array[k])));
+                    Log.i(_TAG, String.format("ftp %c", ftp_array[k]));
                 }
                 send_msg[plus_ftp_len + 29] = (byte) 0;
                 send_msg[plus_ftp_len + 30] = (byte) 27;
                 send_msg[plus_ftp_len + 31] = (byte) (username_array.length + 1);
                 for (k = 0; k < username_array.length; k++) {
                     send_msg[plus_ftp_len + 32 + k] = username_array[k];
-                    Log.i(_TAG, String.format("uname_array %c", Byte.valueOf(username_array[k])));
+                    Log.i(_TAG, String.format("uname_array %c", username_array[k]));
                 }
                 send_msg[plus_username_len + 32] = (byte) 0;
                 send_msg[plus_username_len + 33] = (byte) 28;
@@ -3488,7 +3488,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[plus_passwd_len + 37] = (byte) (filename_array.length + 1);
                 for (k = 0; k < filename_array.length; k++) {
                     send_msg[plus_passwd_len + 38 + k] = filename_array[k];
-                    Log.i(_TAG, String.format("filename_array %c", Byte.valueOf(filename_array[k])));
+                    Log.i(_TAG, String.format("filename_array %c", filename_array[k]));
                 }
                 send_msg[total_len + 38] = (byte) 0;
                 send_msg[total_len + 39] = (byte) 30;
@@ -3701,14 +3701,14 @@ public class LiveVideoActivity extends Activity {
 				// The length counts the NUL written after the name.
 				data[25] = (byte) (cam_name_string.length + 1);
 				for(int i = 0; i < cam_name_string.length; i++) {
-					data[26 + i] = (byte) cam_name_string[i];
+					data[26 + i] = cam_name_string[i];
 				}
 				data[26 + cam_name_len] = 0;
 
 				data[27 + cam_name_len] = 0x44;		// Path to save the recording
 				data[28 + cam_name_len] = (byte) (path_string.length + 1);
 				for(int i = 0; i < path_string.length; i++) {
-					data[29 + cam_name_len + i] = (byte) path_string[i];
+					data[29 + cam_name_len + i] = path_string[i];
 				}
 				data[29 + cam_name_len + path_len] = 0;
 

@@ -239,7 +239,7 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 				date_time.setTimeZone(TimeZone.getDefault());
 
 				try {
-					date = (Date) date_time.parse(time_for_videoID);
+					date = date_time.parse(time_for_videoID);
 				} catch (ParseException e) {e.printStackTrace();	}
 
 				// The result is seconds since the epoch. The same value matches StartTime in the
@@ -276,7 +276,7 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 					date_time.setTimeZone(TimeZone.getDefault());
 
 					try {
-						date = (Date) date_time.parse(time_for_videoID);
+						date = date_time.parse(time_for_videoID);
 					} catch (ParseException e) { e.printStackTrace(); }
 					
 
@@ -325,8 +325,8 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 			selete_name = bundle.getString("put_name");
 			// This count bounds every scan of the shared list, so it must not exceed the list's
 			// size.
-			playback_array_count = Integer.valueOf(bundle
-					.getInt("put_LocalPlayBack_count"));
+			playback_array_count = bundle
+					.getInt("put_LocalPlayBack_count");
 
 			Log.i(_TAG, "selete_camid =" + selete_camid);
 		}
@@ -506,7 +506,7 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 		SimpleDateFormat date_time = new SimpleDateFormat("yyyy/MM/dd E HH:mm:ss");
 		date_time.setTimeZone(TimeZone.getDefault());
 
-		try { date = (Date) date_time.parse(time_for_videoID); } 
+		try { date = date_time.parse(time_for_videoID); } 
 		catch (ParseException e) { e.printStackTrace(); }
 
 		// Seconds since the epoch in the default time zone, passed on as the playback start.

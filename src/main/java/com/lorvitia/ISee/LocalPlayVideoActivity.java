@@ -225,9 +225,8 @@ public class LocalPlayVideoActivity extends Activity {
 
 		DateFormat dateymd = new SimpleDateFormat("yyyy/MM/dd");
 		dateymd.setTimeZone(TimeZone.getDefault());
-		long date = (long)(play_time_epoch );
 		// play_time_epoch is in seconds, while Date expects milliseconds.
-		date_time = dateymd.format(new Date(date*1000));
+		date_time = dateymd.format(new Date(play_time_epoch*1000));
 		date_txt.setText(date_time);
 		TextView camname = (TextView)findViewById(R.id.camname);
 		camname.setText(selete_camid);
@@ -509,7 +508,7 @@ public class LocalPlayVideoActivity extends Activity {
         {
         	// The recording-relative time plus the start epoch gives the wall-clock second of this
         	// frame. It is used only to spot second changes.
-        	long timer = (long)( (playbackfileDataArray.get(i).PtsTimeMs )/ 1000 + play_time_epoch-first_pts );
+        	long timer = playbackfileDataArray.get(i).PtsTimeMs / 1000 + play_time_epoch-first_pts;
         	new_time = datePattern.format(new Date(timer*1000));
         	// Only a frame that starts a new wall-clock second gets real texts. The rest are
         	// marked "no", and the seek bar then keeps the texts it already shows.
@@ -771,13 +770,12 @@ public class LocalPlayVideoActivity extends Activity {
 		private void updateLiveVideoVariables(int w, int h) {
 			current_width = w;
 			current_height = h;
-			float tmp_x_shift = 0.0f;
-			tmp_x_shift = (float) NativeGSSc.native_get_x_shift();
+			float tmp_x_shift = NativeGSSc.native_get_x_shift();
 			// Only half the horizontal shift is kept, so the picture is centred. For w = 1280 and
 			// a native shift of 160, x_shift is 80, rendered_width is 1120 and a swipe must cover
 			// 224.
 			x_shift = tmp_x_shift / 2;
-			y_shift = (float) NativeGSSc.native_get_y_shift();
+			y_shift = NativeGSSc.native_get_y_shift();
 			rendered_width = w - tmp_x_shift;
 			rendered_height = h - y_shift;
 			swipe_x_min_distance = rendered_width / 5;

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.starvedia.utility.MobileSettingsData;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 /**
@@ -34,6 +33,6 @@ public class MobileSettings extends VideoSettings {
 	void putSettingsData(Intent intent) {
 		MobileSettingsData msd = new MobileSettingsData();
 		msd.bitrateIndex = bitrateIndex;
-		intent.putExtra("MobileSettingsData", (Serializable) msd);
+		intent.putExtra("MobileSettingsData", msd);
 	}
 }

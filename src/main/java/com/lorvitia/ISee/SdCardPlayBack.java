@@ -200,9 +200,7 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 		}
 		public int getChildrenCount(int groupPosition) {
 
-			int child_size=children_size[groupPosition];
-
-			return child_size;
+			return children_size[groupPosition];
 		}
 
 		public LinearLayout getGenericView(String str) {
@@ -438,7 +436,7 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 					return 0;
 				}
 
-				int    failed = (int) pkt[i+2];
+				int    failed = pkt[i+2];
 				if(failed!= 0){
 
 					msg_log = mHandler.obtainMessage();
@@ -494,7 +492,7 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 				if (i + 2 >= pkt.length) {
 					return 0;
 				}
-				file_end=(int) pkt[i+2];
+				file_end=pkt[i+2];
 				Log.i(_TAG, "file_end ="+file_end);
 				save_sd_files();
 
@@ -529,10 +527,10 @@ public class SdCardPlayBack extends ExpandableListActivity implements View.OnCli
 
 			datePattern = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			datePattern.setTimeZone(TimeZone.getTimeZone("GMT"));
-			sd_date_str=datePattern.format(new Date((long)(SDCARDLIST.get(i).sdCardList)*1000));
+			sd_date_str=datePattern.format(new Date(SDCARDLIST.get(i).sdCardList*1000));
 			sdTime.sd_card_get=sd_date_str.substring(0, 10);
 			sd_date_ymd=sd_date_str;	
-			sdTime.sdCardTime=(long)SDCARDLIST.get(i).sdCardList;
+			sdTime.sdCardTime=SDCARDLIST.get(i).sdCardList;
 
 			if(ymd_size==0){
 				sdTime.sd_card_ymd=sd_date_ymd;

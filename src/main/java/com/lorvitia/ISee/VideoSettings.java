@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.starvedia.utility.ByteArrayList;
 import com.starvedia.utility.VideoSettingsData;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**
@@ -35,7 +34,7 @@ public class VideoSettings extends CameraRequestActivity {
 	void putSettingsData(Intent intent) {
 		VideoSettingsData vsd = new VideoSettingsData();
 		vsd.bitrateIndex = bitrateIndex;
-		intent.putExtra("VideoSettingsData", (Serializable) vsd);
+		intent.putExtra("VideoSettingsData", vsd);
 	}
 
 	@Override
