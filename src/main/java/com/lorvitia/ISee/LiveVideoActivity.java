@@ -517,9 +517,9 @@ public class LiveVideoActivity extends Activity {
 					cd.save_password = newCD.save_password;
 					// The registration id comes from MCamView, not from newCD.
 					cd.registerId = MCamView.registrationId;
-					// The in-memory volume is vvv times ten, e.g. vvv 5 gives 50, rather than
-					// newCD.speaker_volume.
-					cd.speaker_volume = vvv*10;
+					// The in-memory volume is volume_level times ten, e.g. volume_level 5 gives 50,
+					// rather than newCD.speaker_volume.
+					cd.speaker_volume = volume_level*10;
 					
 					/* success! */
 					Toast.makeText(LiveVideoActivity.this, R.string.editcam_update_camera_success, Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class LiveVideoActivity extends Activity {
 	}
 //----------------------------------------------------------------------	
 	
-	int vvv;
+	int volume_level;
 
 	@Override
 	public void onBackPressed() {
@@ -1044,9 +1044,9 @@ public class LiveVideoActivity extends Activity {
 						if(1==button_status){
 							bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 							if(bufferSize>800){
-								int fff=bufferSize%800;
-								if(fff>0){
-									bufferSize = bufferSize-fff+800;
+								int remainder=bufferSize%800;
+								if(remainder>0){
+									bufferSize = bufferSize-remainder+800;
 									bufferSize = bufferSize*2;
 								}
 							}
@@ -1065,7 +1065,7 @@ public class LiveVideoActivity extends Activity {
 							imic.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_disable));
 							imic2.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_disable));
 							audio_command_control = button_status;
-							cd.speaker_volume = vvv * 10;
+							cd.speaker_volume = volume_level * 10;
 							if(updateCamera2DB(cd.camId, cd))
 							{
 								cd.path = getFileStreamPath(cd.camId).toString();
@@ -1166,9 +1166,9 @@ public class LiveVideoActivity extends Activity {
 						if(1==button_status){
 							bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 							if(bufferSize>800){
-								int fff=bufferSize%800;
-								if(fff>0){
-									bufferSize = bufferSize-fff+800;
+								int remainder=bufferSize%800;
+								if(remainder>0){
+									bufferSize = bufferSize-remainder+800;
 									bufferSize = bufferSize*2;
 								}
 							}
@@ -1188,7 +1188,7 @@ public class LiveVideoActivity extends Activity {
 							imic2.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_disable));
 							imic.setImageDrawable(getResources().getDrawable(R.drawable.icon_mic_disable));
 							audio_command_control = button_status;
-							cd.speaker_volume = vvv * 10;
+							cd.speaker_volume = volume_level * 10;
 							if(updateCamera2DB(cd.camId, cd))
 							{
 								cd.path = getFileStreamPath(cd.camId).toString();
@@ -1232,10 +1232,10 @@ public class LiveVideoActivity extends Activity {
 						{	
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 							{	
-								vvv=progress/10;
-								Log.i(_TAG, "vvv ===" +vvv);
+								volume_level=progress/10;
+								Log.i(_TAG, "volume_level ===" +volume_level);
 									mute = false;
-								switch(vvv){
+								switch(volume_level){
 								
 								case 0:
 									mute = true;
@@ -2110,7 +2110,7 @@ public class LiveVideoActivity extends Activity {
 			else
 			{
 				SB.setVisibility(View.VISIBLE);			
-				volumeSeekBar.setProgress(vvv*10);
+				volumeSeekBar.setProgress(volume_level*10);
 			}
 			volumeSeekBar.setVisibility(View.VISIBLE);
 			RelativeLayout buttonlayout = (RelativeLayout) this

@@ -416,10 +416,10 @@ public class MCamView extends TabActivity {
     
     public void showRegistrationId(View view){    	
       	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);    	  		
-  		String aa = prefs.getString(AUTH, "n/a");
+  		String regId = prefs.getString(AUTH, "n/a");
   		
-  		Toast.makeText(this, aa, Toast.LENGTH_LONG).show();
-  		Log.d("C2DM RegId", aa);
+  		Toast.makeText(this, regId, Toast.LENGTH_LONG).show();
+  		Log.d("C2DM RegId", regId);
     }
     
     private int sendCheckAllCamIDsOnlineStatusRequst() {
