@@ -2917,67 +2917,67 @@ public class LiveVideoActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            this.dialog.setCanceledOnTouchOutside(false);
+            dialog.setCanceledOnTouchOutside(false);
             // Created in onPreExecute, which runs on the UI thread, so the handler uses the main
             // looper. Messages sent from a background thread therefore update the dialog safely.
-            LiveVideoActivity.this.mmHandler = new Handler() {
+            mmHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 224:
-                            SetupConnectionTask.this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.lvideo_handshaking));
+                            dialog.setMessage(getString(R.string.lvideo_handshaking));
                             break;
                         case 225:
-                            SetupConnectionTask.this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.lvideo_handshaking2));
+                            dialog.setMessage(getString(R.string.lvideo_handshaking2));
                             break;
                         case 226:
-                            SetupConnectionTask.this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.disconnect));
+                            dialog.setMessage(getString(R.string.disconnect));
                             break;
                         case 242:
-                            SetupConnectionTask.this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.disconnect));
+                            dialog.setMessage(getString(R.string.disconnect));
                             // 242 ends the session. end is set before anything else so later
                             // checks see it; then the dialog closes, the connection stops, and a
                             // dialog whose OK finishes the activity is shown.
-                            LiveVideoActivity.this.end = true;
-                            SetupConnectionTask.this.dialog.dismiss();
-                            LiveVideoActivity.this.stopConnection();
-                            LiveVideoActivity.this.md = new MsgDialog(LiveVideoActivity.this, -1, R.string.lvideo_disconnected, false, R.string.ok, new DialogInterface.OnClickListener() {
+                            end = true;
+                            dialog.dismiss();
+                            stopConnection();
+                            md = new MsgDialog(LiveVideoActivity.this, -1, R.string.lvideo_disconnected, false, R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    LiveVideoActivity.this.finish();
+                                    finish();
                                 }
                             });
-                            LiveVideoActivity.this.md.Show();
+                            md.Show();
                             break;
                     }
                     super.handleMessage(msg);
                 }
             };
-            this.dialog.setMessage(LiveVideoActivity.this.getString(R.string.lvideo_locating));
-            this.dialog.setButton(LiveVideoActivity.this.getText(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setMessage(getString(R.string.lvideo_locating));
+            dialog.setButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    SetupConnectionTask.this.cancelled = true;
-                    LiveVideoActivity.this.end = true;
-                    LiveVideoActivity.this.finish();
+                    cancelled = true;
+                    end = true;
+                    finish();
                 }
             });
-            this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // The down event with a repeat count of 0 is the first press,
                     // so neither the release nor a held key stops the connection again.
                     if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         Log.d("xxxx", "recvd keycode_back, ignore it!");
-                        SetupConnectionTask.this.cancelled = true;
-                        LiveVideoActivity.this.end = true;
-                        LiveVideoActivity.this.stopConnection();
-                        if (LiveVideoActivity.this.gen_handler != null) {
+                        cancelled = true;
+                        end = true;
+                        stopConnection();
+                        if (gen_handler != null) {
                             // Drops every pending message and callback of gen_handler so none runs
                             // after finish().
-                            LiveVideoActivity.this.gen_handler.removeCallbacksAndMessages(null);
+                            gen_handler.removeCallbacksAndMessages(null);
                         }
-                        LiveVideoActivity.this.finish();
+                        finish();
                     }
                     // The key is not consumed, so the dialog's default back handling still runs.
                     return false;
@@ -2985,8 +2985,8 @@ public class LiveVideoActivity extends Activity {
             });
             // The dialog is shown only if the activity is not already ending, once its message and
             // button are set.
-            if (!LiveVideoActivity.this.end) {
-                this.dialog.show();
+            if (!end) {
+                dialog.show();
             }
         }
 
@@ -3112,7 +3112,7 @@ public class LiveVideoActivity extends Activity {
 			// drives this screen.
 			if (current_sessionID != sessionID || cancelled == true) {
 				end = true;
-				dialog.setMessage(LiveVideoActivity.this.getString(R.string.lvideo_loadingVideo));
+				dialog.setMessage(getString(R.string.lvideo_loadingVideo));
 				return;
 			}
 
@@ -3338,7 +3338,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[21] = (byte) -73;
                 send_msg[22] = (byte) 4;
                 // The value 1, copied in the byte order toByteArray returns.
-                byte[] alarm_value = LiveVideoActivity.this.toByteArray(1);
+                byte[] alarm_value = toByteArray(1);
                 send_msg[23] = alarm_value[0];
                 send_msg[24] = alarm_value[1];
                 send_msg[25] = alarm_value[2];
@@ -3386,23 +3386,23 @@ public class LiveVideoActivity extends Activity {
             try {
                 sock.setSoTimeout(150000);
                 byte[] camid_array = EncodingUtils.getAsciiBytes(camid);
-                byte[] Admin_array = EncodingUtils.getAsciiBytes(LiveVideoActivity.this.Admin_data[0]);
-                byte[] PW_Array = EncodingUtils.getAsciiBytes(LiveVideoActivity.this.Admin_data[1]);
+                byte[] Admin_array = EncodingUtils.getAsciiBytes(Admin_data[0]);
+                byte[] PW_Array = EncodingUtils.getAsciiBytes(Admin_data[1]);
                 byte[] ftp_array = EncodingUtils.getAsciiBytes(CameraList.ftp_server);
                 byte[] username_array = EncodingUtils.getAsciiBytes(CameraList.ftp_username);
                 byte[] passwd = EncodingUtils.getAsciiBytes(CameraList.ftp_password);
                 byte[] filename_array;
-                Log.i(_TAG, "upgrade_syn funtion =" + LiveVideoActivity.this.upgrade_syn);
-                if (LiveVideoActivity.this.upgrade_syn) {
+                Log.i(_TAG, "upgrade_syn funtion =" + upgrade_syn);
+                if (upgrade_syn) {
                     filename_array = EncodingUtils.getAsciiBytes("g2.cfg");
                     // After a sync request with g2.cfg, config_open stays 1, so later requests
                     // without upgrade_syn send the entry's Config_filename instead of FW_filename.
-                    LiveVideoActivity.this.config_open = 1;
-                } else if (LiveVideoActivity.this.config_open == 0) {
+                    config_open = 1;
+                } else if (config_open == 0) {
                     // use_auto_upgrade must be a valid index into CameraList.auto_upgrade_list.
-                    filename_array = EncodingUtils.getAsciiBytes(CameraList.auto_upgrade_list.get(LiveVideoActivity.this.use_auto_upgrade).FW_filename);
+                    filename_array = EncodingUtils.getAsciiBytes(CameraList.auto_upgrade_list.get(use_auto_upgrade).FW_filename);
                 } else {
-                    filename_array = EncodingUtils.getAsciiBytes(CameraList.auto_upgrade_list.get(LiveVideoActivity.this.use_auto_upgrade).Config_filename);
+                    filename_array = EncodingUtils.getAsciiBytes(CameraList.auto_upgrade_list.get(use_auto_upgrade).Config_filename);
                 }
                 int ftp_array_len = ftp_array.length;
                 int username_array_len = username_array.length;
@@ -3419,7 +3419,7 @@ public class LiveVideoActivity extends Activity {
                 // Fixed bytes around the six strings: 46, or 52 when the tag 32 field is added.
                 // For example, account 5 bytes, password 4, server 11, user 4, FTP password 4 and
                 // "g2.cfg" 6 give total_len 34 and pkt_len 86.
-                int pkt_len = (LiveVideoActivity.this.upgrade_syn ? 52 : 46) + total_len;
+                int pkt_len = (upgrade_syn ? 52 : 46) + total_len;
                 byte[] send_msg = new byte[pkt_len];
                 send_msg[0] = (byte) -85;
                 send_msg[1] = (byte) -51;
@@ -3496,10 +3496,10 @@ public class LiveVideoActivity extends Activity {
                 // keep the array's initial zeros and the whole value is 0.
                 send_msg[total_len + 40] = (byte) 4;
                 send_msg[total_len + 44] = (byte) 0;
-                if (LiveVideoActivity.this.upgrade_syn) {
+                if (upgrade_syn) {
                     send_msg[total_len + 45] = (byte) 32;
                     send_msg[total_len + 46] = (byte) 4;
-                    byte[] test_type_array = LiveVideoActivity.this.toByteArray(1);
+                    byte[] test_type_array = toByteArray(1);
                     // Same four bytes as toByteArray(1), written in the reverse order from the
                     // test alarm packet.
                     send_msg[total_len + 47] = test_type_array[3];
