@@ -1704,18 +1704,17 @@ public class LiveVideoActivity extends Activity {
 				break;
 			
 			switch(option[ind]){
-			// Java bytes are signed, so these tags are 0xAD, 0xAF and 0xAA as unsigned values.
-			case -83:		// Temperature type
+			case (byte) 0xAD:		// Temperature type
 				temperature_type = option[ind+2]; 
                 Log.i(_TAG, "temperature_type ====== " + temperature_type);
 				break;
 				
-			case -81:		// Temperature alarm status
+			case (byte) 0xAF:		// Temperature alarm status
 				temperature_alarm = option[ind+2]; 
                 Log.i(_TAG, "temperature_alarm ====== " + temperature_alarm);
 				break;
 				
-			case -86:		// Current temperature
+			case (byte) 0xAA:		// Current temperature
 				current_temperature = option[ind+2]; 
                 Log.i(_TAG, "current_temperature ====== " + current_temperature);
 				break;
@@ -2169,7 +2168,7 @@ public class LiveVideoActivity extends Activity {
 	    	bytes[21] = 3;
 	    	bytes[22] = 1;
 	    	bytes[23] = 0;
-	    	bytes[24] = -2;
+	    	bytes[24] = (byte) 0xFE;
 
 			InetAddress serverAddr = InetAddress.getByName("127.0.0.1");
 			int server_port = 6037;
@@ -2910,7 +2909,7 @@ public class LiveVideoActivity extends Activity {
 	}
 
     // Progress dialog for connection setup. mmHandler lets other code change its text with codes
-    // 224 to 226 or end the session with 242.
+    // 0xe0 to 0xe2 or end the session with 0xf2.
     private class SetupConnectionTask extends AsyncTask<CameraData, String, byte[]> {
         boolean cancelled = false;
         private final ProgressDialog dialog = new ProgressDialog(LiveVideoActivity.this);
@@ -2924,18 +2923,18 @@ public class LiveVideoActivity extends Activity {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 224:
+                        case 0xe0:
                             dialog.setMessage(getString(R.string.lvideo_handshaking));
                             break;
-                        case 225:
+                        case 0xe1:
                             dialog.setMessage(getString(R.string.lvideo_handshaking2));
                             break;
-                        case 226:
+                        case 0xe2:
                             dialog.setMessage(getString(R.string.disconnect));
                             break;
-                        case 242:
+                        case 0xf2:
                             dialog.setMessage(getString(R.string.disconnect));
-                            // 242 ends the session. end is set before anything else so later
+                            // 0xf2 ends the session. end is set before anything else so later
                             // checks see it; then the dialog closes, the connection stops, and a
                             // dialog whose OK finishes the activity is shown.
                             end = true;
@@ -3312,14 +3311,14 @@ public class LiveVideoActivity extends Activity {
                 int pkt_len = 28;
                 // Test alarm command sent to the local relay: header, camera id, alarm value, end marker
                 byte[] send_msg = new byte[pkt_len];
-                send_msg[0] = (byte) -85;
-                send_msg[1] = (byte) -51;
+                send_msg[0] = (byte) 0xAB;
+                send_msg[1] = (byte) 0xCD;
                 send_msg[2] = (byte) 0;
                 // 24 is the 28-byte length minus the 4 leading bytes, the same rule SetUpgradeTask
                 // uses.
                 send_msg[3] = (byte) 24;
                 send_msg[4] = (byte) 1;
-                send_msg[5] = (byte) -108;
+                send_msg[5] = (byte) 0x94;
                 send_msg[6] = (byte) 1;
                 send_msg[7] = (byte) 1;
                 send_msg[8] = (byte) 1;
@@ -3335,7 +3334,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[18] = camid_array[7];
                 send_msg[19] = camid_array[8];
                 send_msg[20] = (byte) 0;
-                send_msg[21] = (byte) -73;
+                send_msg[21] = (byte) 0xB7;
                 send_msg[22] = (byte) 4;
                 // The value 1, copied in the byte order toByteArray returns.
                 byte[] alarm_value = toByteArray(1);
@@ -3343,7 +3342,7 @@ public class LiveVideoActivity extends Activity {
                 send_msg[24] = alarm_value[1];
                 send_msg[25] = alarm_value[2];
                 send_msg[26] = alarm_value[3];
-                send_msg[27] = (byte) -2;
+                send_msg[27] = (byte) 0xFE;
                 try {
                     InetAddress serverAddr = InetAddress.getByName("127.0.0.1");
                     int dstPort = 6037;
@@ -3421,8 +3420,8 @@ public class LiveVideoActivity extends Activity {
                 // "g2.cfg" 6 give total_len 34 and pkt_len 86.
                 int pkt_len = (upgrade_syn ? 52 : 46) + total_len;
                 byte[] send_msg = new byte[pkt_len];
-                send_msg[0] = (byte) -85;
-                send_msg[1] = (byte) -51;
+                send_msg[0] = (byte) 0xAB;
+                send_msg[1] = (byte) 0xCD;
                 send_msg[2] = (byte) 0;
                 // Byte 3 holds the packet length minus the 4 leading bytes, and byte 2 stays 0, so
                 // only the low 8 bits of pkt_len - 4 are sent; with pkt_len 86 that is 82.
@@ -3507,9 +3506,9 @@ public class LiveVideoActivity extends Activity {
                     send_msg[total_len + 49] = test_type_array[1];
                     send_msg[total_len + 50] = test_type_array[0];
                     // End marker at pkt_len - 1, the last index of the array.
-                    send_msg[total_len + 51] = (byte) -2;
+                    send_msg[total_len + 51] = (byte) 0xFE;
                 } else {
-                    send_msg[total_len + 45] = (byte) -2;
+                    send_msg[total_len + 45] = (byte) 0xFE;
                 }
                 try {
                     InetAddress serverAddr = InetAddress.getByName("127.0.0.1");
