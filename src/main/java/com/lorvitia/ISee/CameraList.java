@@ -152,7 +152,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
 			     									 for (int i = 0; MCamView.camDataArray.size() > i; i++)
 			     									 {	     										 
 			     										 if(MCamView.device_push_status==null)
-			     											 new GetPushSettingstatusTask().execute(new String[]{MCamView.camDataArray.get(i).camId});
+			     											 new GetPushSettingstatusTask().execute(MCamView.camDataArray.get(i).camId);
 			     										 Log.i(_TAG, "unregister camID = " +MCamView.camDataArray.get(i).camId);
 			     									 }			 				
 			     							  
@@ -1220,7 +1220,7 @@ public class CameraList extends Activity implements AdapterView.OnItemClickListe
         							eadapter.notifyDataSetChanged();
          	     							 
         							if(MCamView.device_push_status==null)
-        								new GetPushSettingstatusTask().execute(new String[]{selectedCD.camId});
+        								new GetPushSettingstatusTask().execute(selectedCD.camId);
         							Log.i(_TAG, "unregister camID = " +selectedCD.camId);
         						}
         						catch(Exception e)

@@ -2129,8 +2129,8 @@ public class LiveVideoActivity extends Activity {
     	DatagramSocket sock = null;
 		try {
 			sock = new DatagramSocket();
-		} catch (SocketException e2) {
-			Log.e(_TAG, "SocketException = " + e2.toString());
+		} catch (SocketException se) {
+			Log.e(_TAG, "SocketException = " + se.toString());
 			return;
 		}
 
@@ -3351,8 +3351,8 @@ public class LiveVideoActivity extends Activity {
                         sock.send(out_pkt);
                     } catch (InterruptedIOException iioe) {
                         Log.i(_TAG, "sock.receive timeout!!!");
-                    } catch (IOException ie2) {
-                        Log.e(_TAG, "IOException, ie = " + ie2.toString());
+                    } catch (IOException ie) {
+                        Log.e(_TAG, "IOException, ie = " + ie.toString());
                     }
                 } catch (UnknownHostException uhe) {
                     Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());
@@ -3518,8 +3518,8 @@ public class LiveVideoActivity extends Activity {
                         sock.send(out_pkt);
                     } catch (InterruptedIOException iioe) {
                         Log.i(_TAG, "sock.receive timeout!!!");
-                    } catch (IOException ie2) {
-                        Log.e(_TAG, "IOException, ie = " + ie2.toString());
+                    } catch (IOException ie) {
+                        Log.e(_TAG, "IOException, ie = " + ie.toString());
                     }
                 } catch (UnknownHostException uhe) {
                     Log.e(_TAG, "UnknownHostException, uhe = " + uhe.toString());

@@ -3,7 +3,6 @@ package com.lorvitia.ISee;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.starvedia.utility.ByteArrayList;
@@ -53,7 +52,7 @@ public class VideoSettings extends CameraRequestActivity {
 				startActivityForResult(intent, REQUEST_BANDWIDTH);
 			}
 		});
-		((Button) findViewById(R.id.settings_ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settings_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				send(buildRequest(setRequestType(), true, new Runnable() {
 					public void run() {
@@ -68,7 +67,7 @@ public class VideoSettings extends CameraRequestActivity {
 				});
 			}
 		});
-		((Button) findViewById(R.id.settings_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settings_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

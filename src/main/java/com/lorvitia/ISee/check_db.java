@@ -259,7 +259,7 @@ public class check_db extends Activity{
 						else{
 							// trigger_cd is the pushed camera's row: show_notification 1 means
 							// it matched.
-							new SetPushSettingstatusTask().execute(new String[] {push_camID});
+							new SetPushSettingstatusTask().execute(push_camID);
 						    Log.e(_TAG, "settings not match! RESEND!!!");
 						}
 						// Reset because this flag is static and would otherwise carry into the
@@ -272,7 +272,7 @@ public class check_db extends Activity{
 					        // This path is reached only when no stored camera matched push_camID.
 					        // The request carries 0 under tag 0xa6, where the set request carries
 					        // the stored mask.
-					        new GetPushSettingstatusTask().execute(new String[] {push_camID});
+					        new GetPushSettingstatusTask().execute(push_camID);
 						}   	
 				    	Log.e(_TAG, "error.Trigger cam is null");
 				    }	    	
