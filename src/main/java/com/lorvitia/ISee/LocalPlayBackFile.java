@@ -325,8 +325,7 @@ public class LocalPlayBackFile extends ExpandableListActivity implements
 			selete_name = bundle.getString("put_name");
 			// This count bounds every scan of the shared list, so it must not exceed the list's
 			// size.
-			playback_array_count = bundle
-					.getInt("put_LocalPlayBack_count");
+			playback_array_count = bundle.getInt("put_LocalPlayBack_count");
 
 			Log.i(_TAG, "selete_camid =" + selete_camid);
 		}
